@@ -1,0 +1,5 @@
+package stec.iws;
+
+class ClientAddress {
+    protected int count;
+}
