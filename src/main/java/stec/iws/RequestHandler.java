@@ -1162,7 +1162,9 @@ class RequestHandler
         if (request.server_protocol_version > 0) {
             String header = request.getHeader("Expect");
             if (header != null && header.equalsIgnoreCase("100-continue")) {
-                response.responseOutputStream.write(ACK);
+                // Written raw: the public write would send the response headers first.
+                response.responseOutputStream._write(ACK);
+                response.responseOutputStream._flush();
             }
         }
     }
