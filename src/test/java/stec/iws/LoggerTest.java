@@ -1,0 +1,157 @@
+package stec.iws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+
+/**
+ * The loggers of logger.ini and the logging switches of iws.ini, each on a
+ * server that answers a good request, a 404 and a servlet that fails.
+ */
+public class LoggerTest {
+
+  private static ServerProcess server(String logger) throws Exception {
+    return new ServerProcess()
+      .set("logger.ini", "logger", logger)
+      .set("aliases.ini", "/broken", "servlet:broken")
+      .set("servlets.ini", "broken", "stec.iws.MessageServlet?file=./missing.txt");
+  }
+
+  private static void requests(ServerProcess server, String marker) throws Exception {
+    assertTrue(server.get("/hello?" + marker).startsWith("HTTP/1.1 200 "));
+    assertTrue(server.get("/missing?" + marker).startsWith("HTTP/1.1 501 "));
+    assertTrue(server.get("/broken?" + marker).startsWith("HTTP/1.1 500 "));
+  }
+
+  private static void stop(ServerProcess server) throws Exception {
+    server.get("/command?id=admin&pw=changeme&action=stop");
+    assertTrue(server.waitForExit());
+  }
+
+  @Test
+  public void consoleLoggerWithANamedTemplateAndDebugCopies() throws Exception {
+    ServerProcess server = server("stec.iws.ConsoleLogger")
+      .set("logger.ini", "access_log_template", "timed")
+      .set("iws.ini", "debug", "y");
+    try {
+      server.start();
+      requests(server, "named");
+      stop(server);
+      String output = server.output();
+      assertTrue(output, output.contains("#Fields: date remote_address method request_uri status response_time\n#Started: "));
+      assertTrue(output, output.matches("(?s).*\\+0000 127\\.0\\.0\\.1 GET /hello\\?named 200 \\d+ms\n.*"));
+      assertTrue(output, output.contains("127.0.0.1 GET /broken?named 500 "));
+      assertTrue(output, output.contains("] hello: init"));
+      assertTrue(output, output.contains("javax.servlet.ServletException: ./missing.txt"));
+
+      // <counter>.request and <counter>.response hold the raw request and response
+      Path debug = server.basedir.resolve("debug");
+      String response = null;
+      for (int i = 0; i < 10 && response == null; i++) {
+        if (Files.readString(debug.resolve(i + ".request")).startsWith("GET /hello?named HTTP/1.1\r\nHost: 127.0.0.1\r\n")) {
+          response = Files.readString(debug.resolve(i + ".response"));
+        }
+      }
+      assertTrue(response, response.startsWith("HTTP/1.1 200 OK\r\n") && response.endsWith("Hello from iWS"));
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void noAccessLinesWithTheNoneTemplateAndTheSwitchesOff() throws Exception {
+    ServerProcess server = server("stec.iws.ConsoleLogger")
+      .set("logger.ini", "access_log_template", "none")
+      .set("iws.ini", "logEvents", "n")
+      .set("iws.ini", "logErrors", "n");
+    try {
+      server.start();
+      requests(server, "none");
+      stop(server);
+      String output = server.output();
+      assertFalse(output, output.contains("GET /hello"));
+      assertFalse(output, output.contains("init"));
+      assertFalse(output, output.contains("ServletException"));
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void fileLoggerWritesDatedFilesUnderItsBaseDirectory() throws Exception {
+    ServerProcess server = server("stec.iws.FileLogger").set("logger.ini", "log_rollover_interval", "daily");
+    try {
+      server.start();
+      requests(server, "file");
+      stop(server);
+      String prefix = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_";
+      Path logs = server.basedir.resolve("logs");
+      String access = Files.readString(logs.resolve(prefix + "access.log"));
+      assertTrue(access, access.contains("\"GET /hello?file HTTP/1.1\" 200 "));
+      assertTrue(access, access.contains("\"GET /missing?file HTTP/1.1\" 501 "));
+      assertTrue(Files.readString(logs.resolve(prefix + "events.log")).contains("] hello: init"));
+      assertTrue(Files.readString(logs.resolve(prefix + "errors.log")).contains("javax.servlet.ServletException: ./missing.txt"));
+    } finally {
+      server.stop();
+    }
+  }
+
+  /**
+   * With an interval the logger's thread writes the queued entries, and the
+   * stop writes what is left.
+   */
+  @Test
+  public void queuedDatabaseLoggerWritesRowsThroughItsThreadAndAtTheStop() throws Exception {
+    ServerProcess server = server("stec.iws.DatabaseLogger")
+      .set("logger.ini", "driver", "org.postgresql.Driver")
+      .set("logger.ini", "url", "jdbc:postgresql://127.0.0.1:5432/iws")
+      .set("logger.ini", "user", "iws")
+      .set("logger.ini", "password", "iws")
+      .set("logger.ini", "interval", "300");
+    String marker = "db" + server.port;
+    try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/iws", "iws", "iws")) {
+      PreparedStatement access = connection.prepareStatement(
+        "SELECT Status_Code FROM AccessLog WHERE Request_URI = ?");
+      access.setString(1, "/hello?" + marker);
+      server.start();
+      requests(server, marker);
+      ResultSet rs = null;
+      for (int i = 0; i < 50 && !(rs = access.executeQuery()).next(); i++) Thread.sleep(100);
+      assertEquals(200, rs.getInt(1));
+
+      PreparedStatement time = connection.prepareStatement("SELECT now()");
+      rs = time.executeQuery();
+      rs.next();
+      java.sql.Timestamp started = rs.getTimestamp(1);
+      stop(server);
+      PreparedStatement events = connection.prepareStatement("SELECT Message FROM EventLog WHERE Date_Time >= ?");
+      events.setTimestamp(1, new java.sql.Timestamp(started.getTime() - 60000));
+      rs = events.executeQuery();
+      boolean stopped = false;
+      while (rs.next()) {
+        Object message = new ObjectInputStream(new ByteArrayInputStream(rs.getBytes(1))).readObject();
+        stopped |= message.equals("iWS/2.2 stopped");
+      }
+      assertTrue(stopped);
+      access.setString(1, "/broken?" + marker);
+      rs = access.executeQuery();
+      assertTrue(rs.next());
+      assertEquals(500, rs.getInt(1));
+    } finally {
+      server.stop();
+    }
+  }
+}
