@@ -42,11 +42,13 @@ public final class JsseSecureSocketHandler extends SocketHandler {
     loadKeystoreConfig();
     loadOverriddenPasswords();
 
-    // obtain Java Security Provider
-    Class cls = Class.forName(provider_classfile);
-    Provider provider = (Provider)cls.newInstance();
-    // register provider programmatically
-    Security.addProvider(provider);
+    // obtain Java Security Provider (none set: the JSSE provider Java has)
+    if (provider_classfile != null) {
+      Class cls = Class.forName(provider_classfile);
+      Provider provider = (Provider)cls.newInstance();
+      // register provider programmatically
+      Security.addProvider(provider);
+    }
 
     // initialize KeyStore
     KeyStore keystore = KeyStore.getInstance(keystore_type);
@@ -98,7 +100,7 @@ public final class JsseSecureSocketHandler extends SocketHandler {
     this.keystore_file = "keystore.db";
     this.keystore_type = "JKS";
     this.keystore_password = "password";
-    this.provider_classfile = "com.sun.net.ssl.internal.ssl.Provider";
+    this.provider_classfile = null;
     Hashtable ht = Utils.getConfig("./keystore.ini");
     Object obj;
     String value;
@@ -182,7 +184,7 @@ public final class JsseSecureSocketHandler extends SocketHandler {
   private final void check_version()
   throws Exception {
     String value = System.getProperty("java.version");
-    if (value.charAt(0) == '1' && value.charAt(2) < '2') {
+    if (value.startsWith("1.") && value.charAt(2) < '2') {
       throw new Exception(iws.local_strings.getLocalString("err.ssl_requires_java_version"));
     }
   }
