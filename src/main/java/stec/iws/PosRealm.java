@@ -84,7 +84,7 @@ public final class PosRealm
   @Override
   public final void init(Hashtable _parameters)
                   throws Exception {
-    super.init(init_parameters);
+    super.init(_parameters);
     Object value = _parameters.get("acls_store");
     if (value == null) acls_object_store = Utils.concatPaths(BASEDIR, "/acls.store");
     else acls_object_store = ((String [])value)[0];
