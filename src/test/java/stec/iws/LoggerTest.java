@@ -13,7 +13,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -31,7 +33,8 @@ public class LoggerTest {
   }
 
   private static void requests(ServerProcess server, String marker) throws Exception {
-    assertTrue(server.get("/hello?" + marker).startsWith("HTTP/1.1 200 "));
+    String answer = server.get("/hello?" + marker);
+    assertTrue(answer, answer.startsWith("HTTP/1.1 200 "));
     assertTrue(server.get("/missing?" + marker).startsWith("HTTP/1.1 501 "));
     assertTrue(server.get("/broken?" + marker).startsWith("HTTP/1.1 500 "));
   }
@@ -150,6 +153,35 @@ public class LoggerTest {
       rs = access.executeQuery();
       assertTrue(rs.next());
       assertEquals(500, rs.getInt(1));
+    } finally {
+      server.stop();
+    }
+  }
+
+  /**
+   * PosLogger numbers the entries of each store from the counters of its
+   * server store, which a new start reads again.
+   */
+  @Test
+  public void posLoggerKeepsItsCountersAcrossStarts() throws Exception {
+    ServerProcess server = server("stec.iws.PosLogger");
+    try {
+      for (int run = 1; run <= 2; run++) {
+        server.start();
+        requests(server, "pos" + run);
+        stop(server);
+      }
+      Path databases = server.basedir.resolve("databases");
+      List<String> access = Files.readAllLines(databases.resolve("access.store"));
+      String entries = "";
+      for (int i = 0; i < access.size(); i++) {
+        assertTrue(access.get(i).startsWith("\\L" + i + "=\\O"));
+        entries += new String(Base64.getDecoder().decode(access.get(i).substring(access.get(i).indexOf("\\O") + 2)), "UTF-8");
+      }
+      assertTrue(entries.contains("/hello?pos1") && entries.contains("/broken?pos2"));
+      List<String> counters = Files.readAllLines(databases.resolve("iws.store"));
+      assertTrue(counters.contains("access=\\L" + access.size()));
+      assertTrue(Files.readString(databases.resolve("errors.store")).startsWith("\\L0=\\O"));
     } finally {
       server.stop();
     }
