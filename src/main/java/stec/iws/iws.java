@@ -444,7 +444,8 @@ public final class iws {
   protected static final String getWorkDirectory(String dir)
   throws IOException {
     File file = new File(getRealPath(dir));
-    if (!file.isDirectory() && !file.mkdirs()) {
+    file.mkdirs();
+    if (!file.isDirectory()) {
       throw new IOException(local_strings.getLocalString("err.unable_to_create_directory", file.getPath()));
     }
     return file.getPath();

@@ -115,7 +115,9 @@ public class ServerTest {
         String[] lines = tserver.get("/status?report=y").split("\r\n");
         assertEquals(source == 0 ? 4 : 6, lines.length);
         assertEquals("4", lines[1]);
-        if (source == 0) assertEquals("1", lines[2]);
+        // handlers in use (source 0), or maximum, actual and used connections; the
+        // connections of the requests before may not be released yet
+        if (source == 0) assertTrue(Integer.parseInt(lines[2]) >= 1);
         else {
           assertEquals("-1 4", lines[2] + " " + lines[3]);
           assertTrue(Integer.parseInt(lines[4]) >= 1);
