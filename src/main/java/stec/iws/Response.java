@@ -418,7 +418,7 @@ public final  class Response implements HttpServletResponse {
                     if ( true == iws.bMulti_tab_support ){
                         String strCookieName = iws.sessionName;
                         if( null != handler.request.session ){
-                            Object obj = handler.request.session.getAttribute (vidString );
+                            Object obj = handler.request.session.sessionData.get (vidString );
                             if ( null != obj ){
                                 strCookieName += ( "_" + obj.toString());
                                 clearCookie(strCookieName);            
