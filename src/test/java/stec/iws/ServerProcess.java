@@ -58,7 +58,7 @@ final class ServerProcess {
 
   ServerProcess start() throws Exception {
     String classpath = String.join(File.pathSeparator, location(iws.class), location(ServerProcess.class),
-                                   location(javax.servlet.Servlet.class));
+                                   location(javax.servlet.Servlet.class), location(Class.forName("org.postgresql.Driver")));
     process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
                                  "stec.iws.iws", basedir.toString())
       .redirectErrorStream(true).redirectOutput(basedir.resolve("console.log").toFile()).start();
