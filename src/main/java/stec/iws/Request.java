@@ -875,6 +875,9 @@ public final class Request implements HttpServletRequest { protected String auth
           }
           params = Utils.mergeParameters(Utils.decodeParameters(is, getContentLength(), charset), params);
         }
+        else {
+          parseQueryString(charset);
+        }
       }
     }
     /**

@@ -112,6 +112,8 @@ public class ServerTest {
       ExecutorService pool = Executors.newFixedThreadPool(20);
       try {
         assertTrue(tserver.get("/status").matches("\\d+\r\n"));
+        // the query's parameters whatever the method
+        assertEquals(source == 0 ? 4 : 6, tserver.request("HEAD /status?report=y HTTP/1.0\r\n\r\n").split("\r\n").length);
         String[] lines = tserver.get("/status?report=y").split("\r\n");
         assertEquals(source == 0 ? 4 : 6, lines.length);
         assertEquals("4", lines[1]);
