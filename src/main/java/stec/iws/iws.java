@@ -309,9 +309,10 @@ public final class iws {
   }
 
   /**
-   * Closes the open connections, waits for the handlers, then destroys the
-   * servlets, the contexts, the realms, the session store, the socket handler
-   * and last the logger.
+   * Closes the open connections, waits for the handlers and for the threads
+   * of the session store and of the logger, then destroys the servlets, the
+   * contexts, the realms, the session store, the socket handler and last the
+   * logger, which writes what is still queued.
    */
   private static void stop() {
     logger.log(local_strings.getLocalString("msg.server_stopping", SERVER_SOFTWARE));
@@ -328,6 +329,9 @@ public final class iws {
     handlers.interrupt();
     Thread[] list = new Thread[handlers.activeCount()];
     join(list, handlers.enumerate(list));
+    list = new Thread[] { session_store_thread, logger_thread };
+    for (int i = 0; i < list.length; i++) list[i].interrupt();
+    join(list, list.length);
 
     ServletManager.destroyServlets(null);
     ServletManager.servlet_instances.clear();
@@ -336,9 +340,6 @@ public final class iws {
     RealmManager.destroyRealms();
     sessionStore.destroy();
     socket_handler.destroy();
-    list = new Thread[] { session_store_thread, logger_thread };
-    for (int i = 0; i < list.length; i++) list[i].interrupt();
-    join(list, list.length);
     logger.log(local_strings.getLocalString("msg.server_stopped", SERVER_SOFTWARE));
     logger.destroy();
   }
