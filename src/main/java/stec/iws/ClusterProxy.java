@@ -278,6 +278,8 @@ public final class ClusterProxy extends ClusterStub {
                 dataOutpoutStream.writeBytes(value);
                 dataOutpoutStream.write('\n');
             }
+            if (_request.getHeader("Connection") == null)
+                dataOutpoutStream.writeBytes("Connection: Close\n");
 
             // end the request headers
 
