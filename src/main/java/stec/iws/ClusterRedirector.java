@@ -127,6 +127,10 @@ public final class ClusterRedirector extends ClusterStub {
 
         addCookie((Response) _response, "iwsClusterID", host);
 
+        // leave the back end's session cookies alone: this server has no such session
+
+        ((Response) _response).sendSessionID(false);
+
         // redirect the client to the new URL
 
         _response.sendRedirect(url.toString());
