@@ -847,12 +847,13 @@ public final class Request implements HttpServletRequest { protected String auth
       }
     }
     /**
-     * parse_params is cleared first so parsing happens at most once per request. For POST, the
+     * parse_params is cleared first so parsing happens at most once per request, and again when
+     * params was set to null (a RequestDispatcher's target parses its own query). For POST, the
      * body is read only if the servlet has not already taken the stream or reader. Otherwise only
      * query parameters are kept.
      */
     private final void parseParams() {
-      if(parse_params) {
+      if(parse_params || params == null) {
         parse_params = false;
         // Parameters are decoded with the client's first Accept-Charset entry, not the charset in
         // Content-Type.

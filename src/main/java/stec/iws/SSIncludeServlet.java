@@ -226,7 +226,7 @@ public final class SSIncludeServlet extends HttpServlet {
       context.writer.print( context.item.substring( pos, start ) );
       end = context.item.indexOf( EOS, start + BOS_LENGTH );
       if ( end == -1 ) {
-        end = context.item.length();
+        pos = start;
         break;
       }
       context.statement = context.item.substring( start + BOS_LENGTH, end );

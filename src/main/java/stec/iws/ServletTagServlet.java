@@ -148,10 +148,10 @@ public final class ServletTagServlet extends HttpServlet
   
    // Find end tag...
   
-   etagOffset = indexOfIgnoreCase(item, ETAG, btagOffset+ETAG_LENGTH);
+   etagOffset = indexOfIgnoreCase(item, ETAG, btagOffset+BTAG_LENGTH);
    if (etagOffset == -1)
    {
-    etagOffset = item_length;
+    offset = btagOffset;
     break;
    }
   
@@ -276,7 +276,7 @@ public final class ServletTagServlet extends HttpServlet
    // The included servlet sees only the <param> values of this tag in place of the request
    // parameters.
    Hashtable request_params = _request.params;
-   _request.params = params;
+   _request.setParameters(params);
    // SingleThreadModel servlets are serialized by locking on the instance.
    if (servlet_instance.servlet instanceof SingleThreadModel)
    {
