@@ -85,7 +85,6 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 		String o_query_string = request.query_string;
 		Hashtable o_params = request.params;
 
-		response.flush();
 		int o_whichOutputStream = response.whichOutputStream;
 		PrintWriter o_responseWriter = response.responseWriter;
 
