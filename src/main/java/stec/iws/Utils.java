@@ -1590,7 +1590,7 @@ public final class Utils {
                                         response.setHeader("Content-Language", language);
                                         response.setHeader("Content-Encoding", accept_content_encoding);
                                         if(true==iws.send_vary) {
-                                            response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset,accept-encoding");
+                                            response.setHeader("Vary", "negotiate,accept,accept-language,accept-charset,accept-encoding");
                                         }
                                         return(handler);
                                     }
@@ -1602,7 +1602,7 @@ public final class Utils {
                                 response.setContentType(accept_content_type+"; charset="+charset);
                                 response.setHeader("Content-Language", language);
                                 if(true==iws.send_vary) {
-                                    response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset");
+                                    response.setHeader("Vary", "negotiate,accept,accept-language,accept-charset");
                                 }
                                 return(handler);
                             }
@@ -1622,7 +1622,7 @@ public final class Utils {
                                     response.setHeader("Content-Language", language);
                                     response.setHeader("Content-Encoding", accept_content_encoding);
                                     if(true==iws.send_vary) {
-                                        response.setHeader("Vary", "negotiate,accept,accept_language,accept-encoding");
+                                        response.setHeader("Vary", "negotiate,accept,accept-language,accept-encoding");
                                     }
                                     return(handler);
                                 }
@@ -1634,7 +1634,7 @@ public final class Utils {
                             response.setContentType(accept_content_type);
                             response.setHeader("Content-Language", language);
                             if(true==iws.send_vary) {
-                                response.setHeader("Vary", "negotiate,accept,accept_language");
+                                response.setHeader("Vary", "negotiate,accept,accept-language");
                             }
                             return(handler);
                         }
@@ -1698,7 +1698,7 @@ public final class Utils {
                                 response.setHeader("Content-Language", language);
                                 response.setHeader("Content-Encoding", accept_content_encoding);
                                 if(true==iws.send_vary) {
-                                    response.setHeader("Vary", "negotiate,accept_language,accept-charset,accept-encoding");
+                                    response.setHeader("Vary", "negotiate,accept-language,accept-charset,accept-encoding");
                                 }
                                 return(handler);
                             }
@@ -1710,7 +1710,7 @@ public final class Utils {
                         response.setContentType(iws.getMimeType(filename)+"; charset="+charset);
                         response.setHeader("Content-Language", language);
                         if(true==iws.send_vary) {
-                            response.setHeader("Vary", "negotiate,accept_language,accept-charset");
+                            response.setHeader("Vary", "negotiate,accept-language,accept-charset");
                         }
                         return(handler);
                     }
@@ -1730,7 +1730,7 @@ public final class Utils {
                             response.setHeader("Content-Language", language);
                             response.setHeader("Content-Encoding", accept_content_encoding);
                             if(true==iws.send_vary) {
-                                response.setHeader("Vary", "negotiate,accept_language,accept-encoding");
+                                response.setHeader("Vary", "negotiate,accept-language,accept-encoding");
                             }
                             return(handler);
                         }
@@ -1742,7 +1742,7 @@ public final class Utils {
                     response.setContentType(iws.getMimeType(filename));
                     response.setHeader("Content-Language", language);
                     if(true==iws.send_vary) {
-                        response.setHeader("Vary", "negotiate,accept_language");
+                        response.setHeader("Vary", "negotiate,accept-language");
                     }
                     return(handler);
                 }
@@ -1786,7 +1786,7 @@ public final class Utils {
                             response.setHeader("Content-Language", default_language);
                             response.setHeader("Content-Encoding", iws.default_content_encoding[0]);
                             if(true==iws.send_vary) {
-                                response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset,accept-encoding");
+                                response.setHeader("Vary", "negotiate,accept,accept-language,accept-charset,accept-encoding");
                             }
                             return(handler);
                         }
@@ -1797,7 +1797,7 @@ public final class Utils {
                         response.setContentType(content_type+"; charset="+default_charset);
                         response.setHeader("Content-Language", default_language);
                         if(true==iws.send_vary) {
-                            response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset");
+                            response.setHeader("Vary", "negotiate,accept,accept-language,accept-charset");
                         }
                         return(handler);
                     }
@@ -1810,7 +1810,7 @@ public final class Utils {
                             response.setHeader("Content-Language", default_language);
                             response.setHeader("Content-Encoding", iws.default_content_encoding[0]);
                             if(true==iws.send_vary) {
-                                response.setHeader("Vary", "negotiate,accept,accept_language,accept-encoding");
+                                response.setHeader("Vary", "negotiate,accept,accept-language,accept-encoding");
                             }
                             return(handler);
                         }
@@ -1821,7 +1821,7 @@ public final class Utils {
                         response.setContentType(content_type);
                         response.setHeader("Content-Language", default_language);
                         if(true==iws.send_vary) {
-                            response.setHeader("Vary", "negotiate,accept,accept_language");
+                            response.setHeader("Vary", "negotiate,accept,accept-language");
                         }
                         return(handler);
                     }
@@ -1864,7 +1864,7 @@ public final class Utils {
                     response.setHeader("Content-Language", default_language);
                     response.setHeader("Content-Encoding", iws.default_content_encoding[0]);
                     if(true==iws.send_vary) {
-                        response.setHeader("Vary", "negotiate,accept_language,accept-charset,accept-encoding");
+                        response.setHeader("Vary", "negotiate,accept-language,accept-charset,accept-encoding");
                     }
                     return(handler);
                 }
@@ -1875,7 +1875,7 @@ public final class Utils {
                 response.setContentType(iws.getMimeType(filename)+"; charset="+default_charset);
                 response.setHeader("Content-Language", default_language);
                 if(true==iws.send_vary) {
-                    response.setHeader("Vary", "negotiate,accept_language,accept-charset");
+                    response.setHeader("Vary", "negotiate,accept-language,accept-charset");
                 }
                 return(handler);
             }
@@ -1888,7 +1888,7 @@ public final class Utils {
                     response.setHeader("Content-Language", default_language);
                     response.setHeader("Content-Encoding", iws.default_content_encoding[0]);
                     if(true==iws.send_vary) {
-                        response.setHeader("Vary", "negotiate,accept_language,accept-encoding");
+                        response.setHeader("Vary", "negotiate,accept-language,accept-encoding");
                     }
                     return(handler);
                 }
@@ -1899,7 +1899,7 @@ public final class Utils {
                 response.setContentType(iws.getMimeType(filename));
                 response.setHeader("Content-Language", default_language);
                 if(true==iws.send_vary) {
-                    response.setHeader("Vary", "negotiate,accept_language");
+                    response.setHeader("Vary", "negotiate,accept-language");
                 }
                 return(handler);
             }
