@@ -21,7 +21,7 @@ public final class ArchiveIOHandler implements IOHandler {
 	if(Utils.isAbsolute(path)) {
 	    String tpath = Utils.getCanonicalPath(path);
 	    if(tpath.startsWith(iws.basedir)) {
-		tpath = path.substring(iws.basedir.length());
+		tpath = tpath.substring(iws.basedir.length());
 		init(iws.basedir, tpath);
 	    } else init(iws.basedir, path);
 	} else init(iws.basedir, path);
