@@ -107,6 +107,8 @@ public final class InvokerServlet extends HttpServlet {
         Delay delay = (Delay)obj;
         int seconds = delay.getSecondsRemaining();
         if (seconds != 0) {
+          response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+          if (seconds > 0) response.setIntHeader("Retry-After", seconds);
           if (seconds == -1) {
             throw new ServletException(new UnavailableException(iws.local_strings.getLocalString(
                                          "err.is_permanently_unavailable", iws.local_strings.getLocalString(
