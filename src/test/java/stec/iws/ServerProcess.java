@@ -18,7 +18,7 @@ import java.util.stream.Stream;
 
 /**
  * Test helper: a server started as the README starts it, in its own JVM, on
- * a copy of the shipped base directory (config/ and templates/) with a free
+ * a copy of the shipped base directory (config/, templates/, wwwroot/) with a free
  * port. The server keeps its state in static fields, so each configuration
  * needs its own process.
  */
@@ -31,6 +31,7 @@ final class ServerProcess {
     basedir = Files.createTempDirectory("iws");
     copy(Path.of("config"), basedir.resolve("config"));
     copy(Path.of("templates"), basedir.resolve("templates"));
+    copy(Path.of("wwwroot"), basedir.resolve("wwwroot"));
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
@@ -57,10 +58,15 @@ final class ServerProcess {
   }
 
   ServerProcess start() throws Exception {
+    return start(basedir.toString());
+  }
+
+  /** Starts the server on another base (e.g. an archive made of this copy). */
+  ServerProcess start(String base) throws Exception {
     String classpath = String.join(File.pathSeparator, location(iws.class), location(ServerProcess.class),
                                    location(javax.servlet.Servlet.class));
     process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
-                                 "stec.iws.iws", basedir.toString())
+                                 "stec.iws.iws", base)
       .redirectErrorStream(true).redirectOutput(basedir.resolve("console.log").toFile()).start();
     long deadline = System.currentTimeMillis() + 20000;
     while (true) {
