@@ -61,6 +61,7 @@ public final class MessageServlet extends HttpServlet {
   public final void service(HttpServletRequest request,
       HttpServletResponse response)
   throws ServletException, IOException {
+    response.setContentType(this.content_type);
     PrintWriter writer = response.getWriter();
     writer.print(this.message);
   }

@@ -42,6 +42,7 @@ public class ServerTest {
   public void messageServletAnswersItsMessage() throws Exception {
     String answer = server.get("/hello");
     assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
+    assertTrue(answer, answer.contains("\r\nContent-Type: text/plain\r\n"));
     assertTrue(answer, answer.endsWith("\r\n\r\nHello from iWS"));
   }
 
