@@ -309,13 +309,18 @@ public final class iws {
   }
 
   /**
-   * Closes the open connections, waits for the handlers and for the threads
-   * of the session store and of the logger, then destroys the servlets, the
-   * contexts, the realms, the session store, the socket handler and last the
-   * logger, which writes what is still queued.
+   * Lets the requests under way end, closes the open connections, waits for
+   * the handlers and for the threads of the session store and of the logger,
+   * then destroys the servlets, the contexts, the realms, the session store,
+   * the socket handler and last the logger, which writes what is still queued.
    */
   private static void stop() {
     logger.log(local_strings.getLocalString("msg.server_stopping", SERVER_SOFTWARE));
+    handlers.interrupt();
+    Thread[] list = new Thread[handlers.activeCount()];
+    int count = handlers.enumerate(list);
+    // the requests under way get a second to send their answers
+    join(list, count, Constants.SECOND);
     synchronized (sockets) {
       Enumeration e = sockets.elements();
       while (e.hasMoreElements()) {
@@ -326,12 +331,10 @@ public final class iws {
       }
       sockets.removeAllElements();
     }
-    handlers.interrupt();
-    Thread[] list = new Thread[handlers.activeCount()];
-    join(list, handlers.enumerate(list));
+    join(list, count, Constants.DEFAULT_SHUTDOWN_DELAY);
     list = new Thread[] { session_store_thread, logger_thread };
     for (int i = 0; i < list.length; i++) list[i].interrupt();
-    join(list, list.length);
+    join(list, list.length, Constants.DEFAULT_SHUTDOWN_DELAY);
 
     ServletManager.destroyServlets(null);
     ServletManager.servlet_instances.clear();
@@ -344,8 +347,8 @@ public final class iws {
     logger.destroy();
   }
 
-  private static void join(Thread[] list, int count) {
-    long deadline = System.currentTimeMillis() + Constants.DEFAULT_SHUTDOWN_DELAY;
+  private static void join(Thread[] list, int count, long delay) {
+    long deadline = System.currentTimeMillis() + delay;
     for (int i = 0; i < count; i++) {
       long wait = deadline - System.currentTimeMillis();
       if (wait <= 0) return;

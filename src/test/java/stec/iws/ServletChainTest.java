@@ -1,5 +1,6 @@
 package stec.iws;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -31,6 +32,9 @@ public class ServletChainTest {
       }
 
       assertTrue(server.get("/cgi-bin/hello.sh").startsWith("HTTP/1.1 403 "));
+
+      // a chained answer is sent at its end: the stop lets it go out first
+      assertEquals("200", server.get("/command?id=admin&pw=changeme&action=stop").trim());
     } finally {
       server.stop();
     }
