@@ -135,7 +135,6 @@ public final class ServletTagServlet extends HttpServlet
   PrintWriter writer = _response.getWriter();
 
   int offset = 0;
-  int item_length = item.length();
   int btagOffset;
   int etagOffset;
   // Matching ignores case and only checks the prefix, so "<SERVLET" and longer names such as
