@@ -237,7 +237,7 @@ public final static String change(String string, String olds, String news) {
 public final static String change(String string, String olds, String news,
 	int sindex, int eindex) {
 
-  if (eindex>sindex) throw new IllegalArgumentException("Ending index exceeds starting index.");
+  if (sindex>eindex) throw new IllegalArgumentException("Starting index exceeds ending index.");
 
   int
     olength, // olds length
