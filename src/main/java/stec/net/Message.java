@@ -146,7 +146,7 @@ public final class Message
 
 	if ( ccAddress != null ) {
 	    _ps.print( "Cc: " );
-	    _ps.print( singleLine( ccAddress ) );
+	    _ps.print( singleLine( ccAddress ).replace( ';', ',' ) );
 	    _ps.print( EOL );
 	}
 
