@@ -317,7 +317,7 @@ public final class Message
 	} else {
 	    val = String.valueOf( dt.getHours() );
 	}
-	out.append( val );
+	out.append( val + ":" );
 
 	// Minutes
 	if ( dt.getMinutes() < 10 ) {
@@ -325,7 +325,7 @@ public final class Message
 	} else {
 	    val = String.valueOf( dt.getMinutes() );
 	}
-	out.append( val );
+	out.append( val + ":" );
 
 	// Seconds
 	if ( dt.getSeconds() < 10 ) {
@@ -333,7 +333,7 @@ public final class Message
 	} else {
 	    val = String.valueOf( dt.getSeconds() );
 	}
-	out.append( val );
+	out.append( val + " " );
 
 	// TimeZone
 	int tz = dt.getTimezoneOffset();
