@@ -339,7 +339,7 @@ public final class Message
 	int tz = dt.getTimezoneOffset();
 
 	// Sign
-	if ( tz < 0 ) {
+	if ( tz > 0 ) {
 	    out.append( "-" );
 	} else {
 	    out.append( "+" );
