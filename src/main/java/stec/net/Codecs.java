@@ -253,7 +253,7 @@ public final class Codecs
 
 	for ( int i = 0, length = bytes.length;
 	      i < length;
-	      i += CRLF_LENGTH ) {
+	      i++ ) {
 	    // The mask maps both space and backquote to zero, so either ends decoding.
 	    int n = ( bytes[ i ] - 0x20 ) & 0x3f;
 
