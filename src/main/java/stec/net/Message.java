@@ -146,7 +146,7 @@ public final class Message
 
 	if ( ccAddress != null ) {
 	    _ps.print( "Cc: " );
-	    _ps.print( singleLine( ccAddress ) );
+	    _ps.print( singleLine( ccAddress ).replace( ';', ',' ) );
 	    _ps.print( EOL );
 	}
 
@@ -317,7 +317,7 @@ public final class Message
 	} else {
 	    val = String.valueOf( dt.getHours() );
 	}
-	out.append( val );
+	out.append( val + ":" );
 
 	// Minutes
 	if ( dt.getMinutes() < 10 ) {
@@ -325,7 +325,7 @@ public final class Message
 	} else {
 	    val = String.valueOf( dt.getMinutes() );
 	}
-	out.append( val );
+	out.append( val + ":" );
 
 	// Seconds
 	if ( dt.getSeconds() < 10 ) {
@@ -333,13 +333,13 @@ public final class Message
 	} else {
 	    val = String.valueOf( dt.getSeconds() );
 	}
-	out.append( val );
+	out.append( val + " " );
 
 	// TimeZone
 	int tz = dt.getTimezoneOffset();
 
 	// Sign
-	if ( tz < 0 ) {
+	if ( tz > 0 ) {
 	    out.append( "-" );
 	} else {
 	    out.append( "+" );
