@@ -10,7 +10,6 @@ import java.io.IOException;
 public final class Codecs
 {
     private static final String CRLF = "\r\n";
-    private static final int CRLF_LENGTH = CRLF.length();
 
     private static final char[] hexadecimal =
     {
