@@ -703,9 +703,9 @@ protected static final String 		 ENV_CONFIG_FILE			= "./env.ini";
   public static final String      DEFAULT_KEYSTORE_PASSWORD             = "password";
 
   /**
-  The default JAVA class to use as the provider for SSL sockets (null: the JSSE provider Java has).
+  The default JAVA class to use as the provider for SSL sockets.
   */
-  public static final String	  DEFAULT_KEYSTORE_PROVIDER_CLASSFILE	= null;
+  public static final String	  DEFAULT_KEYSTORE_PROVIDER_CLASSFILE	= "com.sun.net.ssl.internal.ssl.Provider";
 
 
 
