@@ -108,7 +108,9 @@ public final class InvokerServlet extends HttpServlet {
         int seconds = delay.getSecondsRemaining();
         if (seconds != 0) {
           response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-          if (seconds > 0) response.setIntHeader("Retry-After", seconds);
+          if (seconds > 0) {
+            response.setIntHeader("Retry-After", seconds);
+          }
           if (seconds == -1) {
             throw new ServletException(new UnavailableException(iws.local_strings.getLocalString(
                                          "err.is_permanently_unavailable", iws.local_strings.getLocalString(
