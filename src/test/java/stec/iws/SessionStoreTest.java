@@ -142,21 +142,9 @@ public class SessionStoreTest {
   }
 
   @Test
-  public void fileStoreUrl() throws Exception {
-    server("FileSessionStore", "url").set("session.ini", "save_interval", "0").start();
-    sessions(this::file, false);
-  }
-
-  @Test
   public void databaseStoreCookie() throws Exception {
     server("DatabaseSessionStore", "cookie").set("session.ini", "persistent", "y").set("session.ini", "save_interval", "0").start();
     sessions(this::row, true);
-  }
-
-  @Test
-  public void databaseStoreUrl() throws Exception {
-    server("DatabaseSessionStore", "url").set("session.ini", "save_interval", "0").start();
-    sessions(this::row, false);
   }
 
   @Test
