@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -55,7 +56,8 @@ public class LoggerTest {
       stop(server);
       String output = server.output();
       assertTrue(output, output.contains("#Fields: date remote_address method request_uri status response_time\n#Started: "));
-      assertTrue(output, output.matches("(?s).*\\+0000 127\\.0\\.0\\.1 GET /hello\\?named 200 \\d+ms\n.*"));
+      String zone = Pattern.quote(new SimpleDateFormat("Z").format(new Date()));
+      assertTrue(output, output.matches("(?s).*" + zone + " 127\\.0\\.0\\.1 GET /hello\\?named 200 \\d+ms\n.*"));
       assertTrue(output, output.contains("127.0.0.1 GET /broken?named 500 "));
       assertTrue(output, output.contains("] hello: init"));
       assertTrue(output, output.contains("javax.servlet.ServletException: ./missing.txt"));
