@@ -403,6 +403,7 @@ public final class ServletTagServlet extends HttpServlet
     // "value=>" gives an empty value; the '>' already read serves as the terminator.
     if (value.equals(">"))
     {
+     token = value;
      value = "";
     }
     else

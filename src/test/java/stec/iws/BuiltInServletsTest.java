@@ -82,6 +82,10 @@ public class BuiltInServletsTest {
     answer = server.get("/status.jhtml");
     assertTrue(answer, answer.matches("(?s).*<pre>\\d+\r\n25\r\n\\d+\r\n\\d+\r\n</pre>.*"));
 
+    // "value=>" gives the parameter an empty value
+    Files.writeString(server.basedir.resolve("wwwroot/role.jhtml"), "<servlet code=\"stec.iws.UserServlet\"><param name=\"role\" value=></servlet>");
+    assertTrue(server.get("/role.jhtml").endsWith("\r\n\r\nuser=null principal=null =false"));
+
     Files.writeString(server.basedir.resolve("wwwroot/notag.jhtml"), "before <servlet></servlet> after");
     answer = server.get("/notag.jhtml");
     assertTrue(answer, answer.startsWith("HTTP/1.1 500 "));
