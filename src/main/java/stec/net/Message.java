@@ -189,7 +189,8 @@ public final class Message
 
     public final void sendBody( PrintStream _ps )
     {
-	_ps.print( message );
+	// SMTP: each line that begins with '.' is sent with one more '.', which the receiver removes.
+	_ps.print( ( "\n" + message ).replace( "\n.", "\n.." ).substring( 1 ) );
 	_ps.print( EOL );
     }
 

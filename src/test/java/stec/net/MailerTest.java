@@ -82,6 +82,19 @@ public class MailerTest {
   }
 
   @Test
+  public void bodyLinesBeginningWithADotArriveAsGiven() throws Exception {
+    Mailer mailer = new Mailer("127.0.0.1", smtp.getSmtp().getPort());
+    mailer.send(new Message("<from@example.org>", "<dots@example.org>", "Dots", "Line one\r\n.\r\nLine three"));
+    mailer.send(new Message("<from@example.org>", "<dots@example.org>", "Dots", ".first\r\n..second"));
+    mailer.close();
+    StringBuilder bodies = new StringBuilder();
+    for (MimeMessage received : smtp.findReceivedMessages(u -> u.getEmail().equals("dots@example.org"), m -> true).toArray(MimeMessage[]::new)) {
+      bodies.append(received.getContent()).append('|');
+    }
+    assertEquals("Line one\r\n.\r\nLine three|.first\r\n..second|", bodies.toString());
+  }
+
+  @Test
   public void refusedCommandThrowsProtocolException() throws Exception {
     Mailer mailer = new Mailer("127.0.0.1", smtp.getSmtp().getPort());
     try {
