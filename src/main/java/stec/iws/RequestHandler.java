@@ -251,6 +251,9 @@ class RequestHandler
             // Status is reset for every request so the access log never reports the previous
             // request's code.
             response.iStatus = 0;
+            // What the last request left of its body is skipped, so it is not read as this request.
+            while (request.requestInputStream.skip(request.requestInputStream.getBytesAvailable()) > 0) {
+            }
             if (iws.debug) {
                 long counter;
                 // The counter is taken under the lock so each request/response debug log pair gets

@@ -78,6 +78,22 @@ public class ServerTest {
   }
 
   @Test
+  public void aBodyTheServletLeavesUnreadIsNotReadAsTheNextRequest() throws Exception {
+    try (Socket socket = new Socket("127.0.0.1", server.port)) {
+      socket.setSoTimeout(10000);
+      OutputStream os = socket.getOutputStream();
+      InputStream is = socket.getInputStream();
+      String body = "GET /echo/smuggled HTTP/1.1\r\n\r\n";
+      ServerProcess.write(os, "POST /servlet/stec.iws.SchemeServlet HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: " + body.length()
+                          + "\r\n\r\n" + body + "GET /echo/two HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: Close\r\n\r\n");
+      assertTrue(ServerProcess.readResponse(is).endsWith("\r\n\r\nfalse http"));
+      String second = ServerProcess.readResponse(is);
+      assertTrue(second, second.endsWith("GET /echo/two"));
+      assertEquals(-1, is.read());
+    }
+  }
+
+  @Test
   public void expectContinueGetsContinueBeforeTheBodyIsSent() throws Exception {
     try (Socket socket = new Socket("127.0.0.1", server.port)) {
       socket.setSoTimeout(10000);
