@@ -254,6 +254,9 @@ class RequestHandler
             // What the last request left of its body is skipped, so it is not read as this request.
             while (request.requestInputStream.skip(request.requestInputStream.getBytesAvailable()) > 0) {
             }
+            // The byte counts start again, so the access log holds this request's sizes alone.
+            request.requestInputStream._init(request.requestInputStream.getInputStream());
+            response.responseOutputStream._init(response.responseOutputStream.getOutputStream());
             if (iws.debug) {
                 long counter;
                 // The counter is taken under the lock so each request/response debug log pair gets

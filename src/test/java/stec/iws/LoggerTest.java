@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -71,6 +72,24 @@ public class LoggerTest {
         }
       }
       assertTrue(response, response.startsWith("HTTP/1.1 200 OK\r\n") && response.endsWith("Hello from iWS"));
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void eachAccessLineOfAKeptAliveConnectionHoldsItsOwnSizes() throws Exception {
+    ServerProcess server = server("stec.iws.ConsoleLogger")
+      .set("templates.ini", "sizes", "%request_uri% %request_length% %content_length%")
+      .set("logger.ini", "access_log_template", "sizes");
+    String request = "GET /servlet/stec.iws.SchemeServlet HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n";
+    try (Socket socket = new Socket("127.0.0.1", server.start().port)) {
+      socket.setSoTimeout(10000);
+      ServerProcess.write(socket.getOutputStream(), request + request);
+      String answer = ServerProcess.readResponse(socket.getInputStream());
+      assertEquals(answer, ServerProcess.readResponse(socket.getInputStream()));
+      String line = "/servlet/stec.iws.SchemeServlet " + request.length() + " " + answer.length() + "\n";
+      assertTrue(server.output(), server.waitForOutput(line + line));
     } finally {
       server.stop();
     }
