@@ -33,7 +33,8 @@ public final class MessageServlet extends HttpServlet {
       if (this.message == null) {
         String filename = config.getInitParameter("file");
         if (filename != null) {
-          IOHandler handler = IOManager.getHandler(filename);
+          // A relative name is taken under the base directory.
+          IOHandler handler = IOManager.getHandler(Utils.getAbsolutePath(iws.basedir, filename));
           BufferedReader reader =
           new BufferedReader(new InputStreamReader(handler.getInputStream(), iws.file_encoding));
           StringBuffer sb = new StringBuffer();

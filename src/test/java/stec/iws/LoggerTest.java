@@ -61,7 +61,7 @@ public class LoggerTest {
       assertTrue(output, output.matches("(?s).*" + zone + " 127\\.0\\.0\\.1 GET /hello\\?named 200 \\d+ms\n.*"));
       assertTrue(output, output.contains("127.0.0.1 GET /broken?named 500 "));
       assertTrue(output, output.contains("] hello: init"));
-      assertTrue(output, output.contains("javax.servlet.ServletException: ./missing.txt"));
+      assertTrue(output, output.contains("javax.servlet.ServletException: " + server.basedir.toRealPath() + "/./missing.txt"));
 
       // <counter>.request and <counter>.response hold the raw request and response
       Path debug = server.basedir.resolve("debug");
@@ -127,7 +127,7 @@ public class LoggerTest {
       assertTrue(access, access.contains("\"GET /hello?file HTTP/1.1\" 200 "));
       assertTrue(access, access.contains("\"GET /missing?file HTTP/1.1\" 501 "));
       assertTrue(Files.readString(logs.resolve(prefix + "events.log")).contains("] hello: init"));
-      assertTrue(Files.readString(logs.resolve(prefix + "errors.log")).contains("javax.servlet.ServletException: ./missing.txt"));
+      assertTrue(Files.readString(logs.resolve(prefix + "errors.log")).contains("javax.servlet.ServletException: " + server.basedir.toRealPath() + "/./missing.txt"));
     } finally {
       server.stop();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -30,7 +31,11 @@ public class ServerTest {
       .set("aliases.ini", "/missing", "servlet:missing")
       .set("aliases.ini", "/echo", "servlet:echo")
       .set("servlets.ini", "echo", "stec.iws.EchoServlet")
-      .start();
+      .set("aliases.ini", "/rel", "servlet:rel")
+      .set("servlets.ini", "rel", "stec.iws.MessageServlet?file=msgs/rel.txt");
+    Files.createDirectories(server.basedir.resolve("msgs"));
+    Files.writeString(server.basedir.resolve("msgs/rel.txt"), "Hello from a file");
+    server.start();
   }
 
   @AfterClass
@@ -44,6 +49,8 @@ public class ServerTest {
     assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
     assertTrue(answer, answer.contains("\r\nContent-Type: text/plain\r\n"));
     assertTrue(answer, answer.endsWith("\r\n\r\nHello from iWS"));
+    // a relative file= is read under the base directory, not the working directory
+    assertTrue(server.get("/rel").endsWith("\r\n\r\nHello from a file"));
   }
 
   @Test
