@@ -35,6 +35,10 @@ public final class JsseSecureSocketHandler extends SocketHandler {
   private String[] cipher_suites;
   private String[] supported_cipher_suites;
 
+  // Passwords may be passed in as system properties; read once, so a restart still has them
+  private static final String storePass = System.getProperty("keystore_password");
+  private static final String keyPass = System.getProperty("key_password");
+
   public final ServerSocket getServerSocket(int port, int backlog,
       String ip_address)
   throws Exception {
@@ -151,10 +155,6 @@ public final class JsseSecureSocketHandler extends SocketHandler {
 
   private final void loadOverriddenPasswords()
   throws Exception {
-    // Passwords may be passed in as system properties
-    String storePass = System.getProperty("keystore_password");
-    String keyPass = System.getProperty("key_password");
-    
     // Clear them from the system properties right after reading
     System.clearProperty("keystore_password");
     System.clearProperty("key_password");

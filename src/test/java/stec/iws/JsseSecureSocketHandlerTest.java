@@ -109,6 +109,28 @@ public class JsseSecureSocketHandlerTest {
   }
 
   @Test
+  public void aRestartServesHttpsAgainWithThePasswordOfTheSystemProperty() throws Exception {
+    ServerProcess other = new ServerProcess().set("iws.ini", "ssl", "y");
+    Files.copy(keystore, other.basedir.resolve("config/keystore.db"));
+    try {
+      other.start(other.basedir.toString(), "-Dkeystore_password=" + password);
+      assertEquals("200", get(connect(other), "/command?id=admin&pw=changeme&action=restart").trim());
+      assertTrue(other.waitForOutput("iWS/2.2 stopped"));
+      String answer = "";
+      for (int i = 0; i < 50 && !answer.matches("[0-9]+"); i++) {
+        Thread.sleep(100);
+        try {
+          answer = get(connect(other), "/status").trim();
+        } catch (IOException ex) {
+        }
+      }
+      assertTrue(other.output(), answer.matches("[0-9]+"));
+    } finally {
+      other.stop();
+    }
+  }
+
+  @Test
   public void aWrongKeystorePasswordStopsTheStart() throws Exception {
     ServerProcess other = ssl(new ServerProcess()).set("keystore.ini", "keystore_password", "wrong");
     try {

@@ -61,12 +61,14 @@ final class ServerProcess {
     return start(basedir.toString());
   }
 
-  /** Starts the server on another base (e.g. an archive made of this copy). */
-  ServerProcess start(String base) throws Exception {
+  /** Starts the server on another base (e.g. an archive made of this copy), with the JVM's options. */
+  ServerProcess start(String base, String... options) throws Exception {
     String classpath = String.join(File.pathSeparator, location(iws.class), location(ServerProcess.class),
                                    location(javax.servlet.Servlet.class), location(org.postgresql.Driver.class));
-    process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
-                                 "stec.iws.iws", base)
+    List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", classpath));
+    command.addAll(List.of(options));
+    command.addAll(List.of("stec.iws.iws", base));
+    process = new ProcessBuilder(command)
       .redirectErrorStream(true).redirectOutput(basedir.resolve("console.log").toFile()).start();
     long deadline = System.currentTimeMillis() + 20000;
     while (true) {
