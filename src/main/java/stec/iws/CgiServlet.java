@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -205,16 +207,16 @@ public final class CgiServlet extends HttpServlet {
       // replace all slashes with file separator char
 		 _cmd = _cmd.replace('/', File.separatorChar)
               .replace('\\', File.separatorChar);
-	  StringBuffer sb = new StringBuffer();
+	  Vector command = new Vector();
       String exec = _config.getInitParameter("exec");
       if(exec != null) {
     	 exec = exec.trim();
          if(exec.length() > 0) {
-    	    sb.append(exec);
-    	    sb.append(' ');
+    	    StringTokenizer st = new StringTokenizer(exec);
+    	    while(st.hasMoreTokens()) command.addElement(st.nextToken());
          }
       }
-	  sb.append(_cmd);
+	  command.addElement(_cmd);
       String qs = _request.getQueryString();
       if(qs != null) {
          int offset = qs.indexOf('=');
@@ -222,8 +224,9 @@ public final class CgiServlet extends HttpServlet {
             String args = qs.substring(0, offset);
             offset = args.lastIndexOf('&');
             if(offset != -1) {
-               sb.append(' ');
-               sb.append(Utils.decodeURL(qs.substring(0, offset), charset));
+               // each '+'-separated word is one argument, decoded
+               StringTokenizer st = new StringTokenizer(qs.substring(0, offset), "+");
+               while(st.hasMoreTokens()) command.addElement(Utils.decodeURL(st.nextToken(), charset));
             }
          }
       }
@@ -240,7 +243,9 @@ public final class CgiServlet extends HttpServlet {
               envp[i++] = tsb.toString();
               tsb.setLength(0);
           }	
-	  Process p = Runtime.getRuntime().exec(sb.toString(), envp);
+	  String[] cmdarray = new String[command.size()];
+	  command.copyInto(cmdarray);
+	  Process p = Runtime.getRuntime().exec(cmdarray, envp);
 	  is = p.getInputStream();
 	  os = p.getOutputStream();
 	  es = p.getErrorStream();
@@ -248,7 +253,8 @@ public final class CgiServlet extends HttpServlet {
                           _request.getContentLength());
 	  ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	  InputReader ir = new InputReader(is, buffer);
-	  InputReader er = new InputReader(es, buffer);
+	  // the error stream is read apart, so it is kept out of the answer
+	  InputReader er = new InputReader(es, new ByteArrayOutputStream());
 
 	  ir.start();
 	  er.start();

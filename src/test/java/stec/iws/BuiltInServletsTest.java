@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.AfterClass;
@@ -56,6 +57,13 @@ public class BuiltInServletsTest {
     assertTrue(answer, answer.contains("\nREQUEST_METHOD=POST\nQUERY_STRING=a=1&b=2\nPATH_INFO=/extra/path\n"));
     assertTrue(answer, answer.contains("\nHTTP_X_TRIAL=yes\nbody=posted=data\n"));
     assertTrue(server.get("/cgi-bin/missing.sh").startsWith("HTTP/1.1 404 "));
+
+    // each word of the query is one argument; what the script writes to its error stream is not answered
+    Path script = server.basedir.resolve("wwwroot/cgi-bin/args.sh");
+    Files.writeString(script, "#!/bin/sh\necho\nfor arg in \"$@\"; do echo \"[$arg]\"; done\nsleep 0.1\necho warning >&2\n");
+    script.toFile().setExecutable(true);
+    answer = server.get("/cgi-bin/args.sh?one+two%20words&x=1");
+    assertTrue(answer, answer.endsWith("\r\n\r\n[one]\n[two words]\n"));
   }
 
   @Test
