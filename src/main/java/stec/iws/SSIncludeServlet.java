@@ -91,13 +91,13 @@ public final class SSIncludeServlet extends HttpServlet {
             mask.append( "EEE" );
             break;
           case 'A':
-            mask.append( 'E' );
+            mask.append( "EEEE" );
             break;
           case 'b':
             mask.append( "MMM" );
             break;
           case 'B':
-            mask.append( 'M' );
+            mask.append( "MMMM" );
             break;
           case 'C':
             mask.append( "MM/dd/yyyy HH:mm:ss" );
@@ -169,7 +169,7 @@ public final class SSIncludeServlet extends HttpServlet {
         }
       }
     }
-    String value = DString.change( _mask.substring( pos, _mask.length() ), "'", "''" );
+    String value = DString.change( _mask.substring( Math.min( pos, _mask.length() ), _mask.length() ), "'", "''" );
     if ( value.length() > 0 ) {
       mask.append( "'" );
       mask.append( value );
@@ -474,7 +474,7 @@ public final class SSIncludeServlet extends HttpServlet {
     if ( parseStatement( context ) ) {
       if ( ! iws.shell ) {
         outputError( context, iws.local_strings.getLocalString( "err.unable_to_execute", context.value ) );
-        return false;
+        return true;
       }
       if ( context.var.equalsIgnoreCase( "cgi" ) )
         processCgi( context );

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.AfterClass;
@@ -81,6 +83,15 @@ public class BuiltInServletsTest {
     answer = server.get("/bad.shtml");
     assertTrue(answer, answer.endsWith("\r\n\r\nAFile " + server.basedir.toRealPath().resolve("wwwroot/none.html")
                                        + " does not exist.BC[x]D"));
+
+    // whole day and month names, a lone '%' at the end of timefmt, a comment left open at the end
+    Path dated = server.basedir.resolve("wwwroot/dated.txt");
+    Files.writeString(dated, "");
+    Files.setLastModifiedTime(dated, FileTime.from(Instant.parse("2026-03-01T12:00:00Z")));
+    Files.writeString(server.basedir.resolve("wwwroot/dates.shtml"), "<!--#config timefmt=\"%A %B %d\" --><!--#flastmod file=\"dated.txt\" -->"
+                      + "|<!--#config timefmt=\"%Y%\" --><!--#flastmod file=\"dated.txt\" -->|<!--#echo var=\"DOCUMENT_URI\"");
+    answer = server.get("/dates.shtml");
+    assertTrue(answer, answer.endsWith("\r\n\r\nSunday March 1|2026|<!--#echo var=\"DOCUMENT_URI\""));
   }
 
   @Test
