@@ -117,8 +117,9 @@ public final class Session implements HttpSession
  protected final synchronized void _putValue(String name, Object value)
  {
   // Removing first fires valueUnbound on the old value before valueBound on the new one and keeps
-  // the resident count balanced.
+  // the resident count balanced; a null value only removes.
   _removeValue(name);
+  if (value == null) return;
   if (value instanceof HttpSessionBindingListener)
   {
    HttpSessionBindingListener listener = (HttpSessionBindingListener) value;

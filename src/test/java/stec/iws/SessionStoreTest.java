@@ -127,6 +127,8 @@ public class SessionStoreTest {
   public void memoryStoreCookie() throws Exception {
     server("MemorySessionStore", "cookie").start();
     sessions(null, false);
+    String id = get(null, "name=a&value=1")[0];
+    assertEquals(id + " false a=null", text(get(id, "clear=a&name=a")));
   }
 
   @Test
