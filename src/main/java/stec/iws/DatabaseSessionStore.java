@@ -217,7 +217,8 @@ public final class DatabaseSessionStore extends MemorySessionStore
     }
     catch (Exception ex)
     {
-      connection.rollback();
+      if (connection != null)
+        connection.rollback();
       throw ex;
     }
     finally
@@ -496,7 +497,8 @@ public final class DatabaseSessionStore extends MemorySessionStore
     }
     catch (Exception ex)
     {
-      connection.rollback();
+      if (connection != null)
+        connection.rollback();
       throw ex;
     }
     finally
@@ -570,8 +572,8 @@ public final class DatabaseSessionStore extends MemorySessionStore
 
   /**
    * Sessions that cannot be serialized are left untouched in memory. Otherwise the session leaves
-   * the context map and is cleared whatever the outcome, so the next getSession reloads it from
-   * the database.
+   * the context map and is cleared once saved, so the next getSession reloads it from the database;
+   * a failed save puts it back in the map with its values.
    */
   private final void _saveSession(Session session) throws Exception
   {
@@ -588,6 +590,7 @@ public final class DatabaseSessionStore extends MemorySessionStore
       PreparedStatement pstatement = null;
       Statement statement = null;
       ResultSet resultset = null;
+      boolean saved = false;
 
       try
       {
@@ -811,10 +814,13 @@ public final class DatabaseSessionStore extends MemorySessionStore
         // The session row and all its attribute rows become visible together in this single
         // commit.
         connection.commit();
+        saved = true;
       }
       catch (Exception ex)
       {
-        connection.rollback();
+        session.context.sessions.put(session.id, session);
+        if (connection != null)
+          connection.rollback();
         throw ex;
       }
       finally
@@ -855,8 +861,9 @@ public final class DatabaseSessionStore extends MemorySessionStore
         }
         finally
         {
-          // Runs after the connection is released, even when the save failed.
-          session._clear();
+          // Runs after the connection is released, once the session is saved.
+          if (saved)
+            session._clear();
         }
       }
     }
@@ -937,7 +944,8 @@ public final class DatabaseSessionStore extends MemorySessionStore
     }
     catch (Exception ex)
     {
-      connection.rollback();
+      if (connection != null)
+        connection.rollback();
       throw ex;
     }
     finally
@@ -1052,7 +1060,8 @@ public final class DatabaseSessionStore extends MemorySessionStore
     }
     catch (Exception ex)
     {
-      connection.rollback();
+      if (connection != null)
+        connection.rollback();
       throw ex;
     }
     finally

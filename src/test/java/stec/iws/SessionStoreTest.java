@@ -147,6 +147,18 @@ public class SessionStoreTest {
   public void databaseStoreCookie() throws Exception {
     server("DatabaseSessionStore", "cookie").set("session.ini", "persistent", "y").set("session.ini", "save_interval", "0").start();
     sessions(this::row, true);
+
+    // a save that the database refuses leaves the session in memory with its values
+    String id = get(null, "name=a&value=1")[0];
+    try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/iws", "iws", "iws")) {
+      connection.createStatement().execute("ALTER TABLE SessionData ADD CONSTRAINT refused CHECK (false) NOT VALID");
+      try {
+        request(id, "name=a&value=2");
+      } finally {
+        connection.createStatement().execute("ALTER TABLE SessionData DROP CONSTRAINT refused");
+      }
+    }
+    assertEquals(id + " false a=2", text(get(id, "name=a")));
   }
 
   @Test
