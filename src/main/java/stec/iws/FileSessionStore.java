@@ -338,6 +338,7 @@ public final class FileSessionStore extends MemorySessionStore
       }
       session.context.sessions.remove(session.id);
       ObjectOutputStream os = null;
+      boolean saved = false;
       try {
         os = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
         os.writeObject(session.id);
@@ -356,6 +357,12 @@ public final class FileSessionStore extends MemorySessionStore
           os.writeObject(key);
           os.writeObject(value);
         }
+        os.flush();
+        saved = true;
+      } catch (Exception ex) {
+        // a failed save puts the session back with its values
+        session.context.sessions.put(session.id, session);
+        throw ex;
       } finally {
         try {
           if (os != null) {
@@ -365,7 +372,7 @@ public final class FileSessionStore extends MemorySessionStore
             }
           }
         } finally {
-          session._clear();
+          if (saved) session._clear();
         }
       }
     }
