@@ -230,12 +230,10 @@ public final class ClusterProxy extends ClusterStub {
                         tsb.append("; ");
                         tsb.append(scookie);
                     } else {
-                        int eOffset = value.indexOf("; ", sOffset);
-                        // When the old cookie is last in the header it is kept and the new value
-                        // is appended, so the header then holds two iwsClusterID entries.
+                        int eOffset = value.indexOf("; ", sOffset + 2);
+                        // When the old cookie is last in the header its value runs to the end.
                         if (eOffset == -1) {
-                            tsb.append(value);
-                            tsb.append("; ");
+                            tsb.append(value.substring(0, (sOffset + 2)));
                             tsb.append(scookie);
                         } else {
                             // sOffset + 2 keeps the "; " in front of the old cookie; its old

@@ -91,6 +91,11 @@ public class ClusterTest {
     String answer = front.request("POST /echo HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 5\r\n\r\nhello");
     assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
     assertTrue(answer, answer.endsWith("\r\nContent-Length: 16\r\n\r\nPOST /echo hello"));
+    // the back end gets the chosen host in place of the client's iwsClusterID, also when it comes last
+    answer = get(front, "/echo?cookie=y", "Cookie: a=1; iwsClusterID=old\r\n");
+    assertTrue(answer, answer.matches("(?s).*\r\n\r\nGET /echo a=1; iwsClusterID=127\\.0\\.0\\.1:\\d+"));
+    answer = get(front, "/echo?cookie=y", "Cookie: a=1; iwsClusterID=old; b=2\r\n");
+    assertTrue(answer, answer.matches("(?s).*\r\n\r\nGET /echo a=1; iwsClusterID=127\\.0\\.0\\.1:\\d+; b=2"));
 
     answer = get(front, "/session", "");
     String cookies = "iwsSessionID=" + cookie(answer, "iwsSessionID") + "; iwsServerID=" + cookie(answer, "iwsServerID");

@@ -8,8 +8,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Test servlet: answers "method uri body" with a Content-Length, so the
- * connection can be kept alive.
+ * Test servlet: answers "method uri body" (and the Cookie header, with
+ * ?cookie=y) with a Content-Length, so the connection can be kept alive.
  */
 public class EchoServlet extends HttpServlet {
   public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -18,6 +18,7 @@ public class EchoServlet extends HttpServlet {
       InputStream is = request.getInputStream();
       sb.append(' ').append(new String(is.readNBytes(request.getContentLength()), "ISO-8859-1"));
     }
+    if (request.getParameter("cookie") != null) sb.append(' ').append(request.getHeader("Cookie"));
     byte[] bytes = sb.toString().getBytes("ISO-8859-1");
     response.setContentType("text/plain");
     response.setContentLength(bytes.length);
