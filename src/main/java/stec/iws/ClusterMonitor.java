@@ -312,7 +312,8 @@ public final class ClusterMonitor implements Runnable {
             if (interval < 1) clear();
 
             // At most one full lap; starting from nextHost spreads successive calls across the
-            // hosts.
+            // hosts. The lock keeps the cursor of concurrent calls in range.
+            synchronized (clients) {
             for (x = 0, length = clients.length; x < length; x++) {
 
                 // start with the next known host on the list
@@ -333,6 +334,7 @@ public final class ClusterMonitor implements Runnable {
 
                 nextHost++;
                 if (nextHost == length) nextHost = 0;
+            }
             }
 
             // if we got this far then all of the nodes must be down

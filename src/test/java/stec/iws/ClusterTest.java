@@ -1,8 +1,11 @@
 package stec.iws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -114,6 +117,28 @@ public class ClusterTest {
     back1.waitForExit();
     answer = get(front, "/none", "");
     assertTrue(answer, answer.startsWith("HTTP/1.1 502 Bad Gateway\r\n"));
+  }
+
+  /** The round robin's next() called by many threads at once keeps to the list of hosts. */
+  @Test
+  public void roundRobinFromManyThreadsKeepsToTheHosts() throws Exception {
+    for (int round = 0; round < 5; round++) {
+      ClusterMonitor monitor = new ClusterMonitor(new String[] {"a", "b", "c"}, 1000, false);
+      AtomicReference<Throwable> error = new AtomicReference<>();
+      Thread[] threads = new Thread[16];
+      for (int i = 0; i < threads.length; i++) {
+        threads[i] = new Thread(() -> {
+          try {
+            for (int k = 0; k < 300000; k++) assertNotNull(monitor.next());
+          } catch (Throwable ex) {
+            error.set(ex);
+          }
+        });
+        threads[i].start();
+      }
+      for (Thread thread : threads) thread.join();
+      assertNull(error.get());
+    }
   }
 
   /**
