@@ -43,6 +43,7 @@ public final class MessageServlet extends HttpServlet {
           while ((bytes_read = reader.read(buffer)) != -1) {
             sb.append(buffer, 0, bytes_read);
           }
+          reader.close();
           this.message = sb.toString();
           this.content_type = iws.getMimeType(filename);
         }
