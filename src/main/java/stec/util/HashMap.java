@@ -1,5 +1,8 @@
 package stec.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
@@ -291,6 +294,42 @@ public class HashMap implements Cloneable, Serializable
       }
 
     return ttable;
+    }
+
+  /**
+    The table is transient, so its size, the count and each (key,value) pair
+    are written after the fields.
+    */
+  private void writeObject(ObjectOutputStream out)
+    throws IOException
+    {
+    out.defaultWriteObject();
+    out.writeInt(this.table.length);
+    out.writeInt(this.count);
+
+    for (int i=this.table.length-1;i>=0;i--)
+      {
+      for (Entry entry=this.table[i];entry!=null;entry=entry.next)
+        {
+        out.writeObject(entry.key);
+        out.writeObject(entry.value);
+        }
+      }
+    }
+
+  /**
+    Rebuilds the table from the pairs writeObject wrote; keys are hashed again.
+    */
+  private void readObject(ObjectInputStream in)
+    throws IOException,ClassNotFoundException
+    {
+    in.defaultReadObject();
+    this.table = new Entry[in.readInt()];
+
+    for (int i=in.readInt();i>0;i--)
+      {
+      put(in.readObject(),in.readObject());
+      }
     }
 
   /**

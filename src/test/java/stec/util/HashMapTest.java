@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -45,6 +49,21 @@ public class HashMapTest {
       for (Enumeration e = map.elements(); e.hasMoreElements();) enumerated.add(e.nextElement());
       assertEquals(new HashSet<Object>(expected.values()), enumerated);
     }
+  }
+
+  @Test
+  public void keepsItsEntriesThroughSerialization() throws Exception {
+    HashMap map = new HashMap(3);
+    for (int i = 0; i < 20; i++) map.put("k" + i, "v" + i);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(map);
+    out.close();
+    map = (HashMap) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals(20, map.size());
+    for (int i = 0; i < 20; i++) assertEquals("v" + i, map.get("k" + i));
+    assertNull(map.put("k20", "v20"));
+    assertEquals("v20", map.remove("k20"));
   }
 
   @Test
