@@ -1,5 +1,8 @@
 package stec.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
@@ -532,6 +535,39 @@ public class LinkedList implements Cloneable, Serializable
       }
 
     return tlist;
+    }
+
+  /**
+    The links and table are transient, so the size and each element are written after the fields.
+    */
+  private void writeObject(ObjectOutputStream out)
+    throws IOException
+    {
+    out.defaultWriteObject();
+    out.writeInt(this.size);
+
+    for (Entry entry=this.ll_header.ll_next;entry!=this.ll_header;entry=entry.ll_next)
+      {
+      out.writeObject(entry.item);
+      }
+    }
+
+  /**
+    Rebuilds the header and table as the constructor does, then adds the elements in order.
+    */
+  private void readObject(ObjectInputStream in)
+    throws IOException,ClassNotFoundException
+    {
+    in.defaultReadObject();
+    this.ll_header = new Entry(null,null,null);
+    this.ll_header.ll_next = this.ll_header.ll_previous = this.ll_header;
+    this.hm_table = new Entry[INITIAL_CAPACITY];
+    this.threshold = (int)(INITIAL_CAPACITY * LOAD_FACTOR);
+
+    for (int i=in.readInt();i>0;i--)
+      {
+      addLast(in.readObject());
+      }
     }
 
   /**

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
@@ -54,6 +58,21 @@ public class LinkedListTest {
       assertEquals(expected.get(i), e.nextElement());
     }
     assertEquals(expected.size(), i);
+  }
+
+  @Test
+  public void keepsItsElementsThroughSerialization() throws Exception {
+    LinkedList list = new LinkedList();
+    for (int i = 0; i < 20; i++) list.add("s" + i);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(list);
+    out.close();
+    LinkedList read = (LinkedList) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertArrayEquals(list.toArray(), read.toArray());
+    assertTrue(read.remove("s7"));
+    assertTrue(read.moveFirst("s15"));
+    assertEquals("s15", read.getFirst());
   }
 
   @Test
