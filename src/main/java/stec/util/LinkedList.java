@@ -143,17 +143,16 @@ public class LinkedList implements Cloneable, Serializable
     }
 
   /**
-    Unlinks all hash table entries matching the item
+    Unlinks the entry from the hash table, if it is the one indexed for its item
     */
-  private final void hm_remove(Object item)
+  private final void hm_remove(Entry tentry)
     {
+    Object item = tentry.item;
     int hash = item.hashCode();
     int index = (hash & MASK) % this.hm_table.length;
-    // The scan continues after a match, so every table entry equal to the item is unlinked from
-    // its bucket.
     for (Entry oentry=null,entry=this.hm_table[index];entry!=null;oentry=entry,entry=entry.hm_next)
       {
-      if ((entry.hash==hash) && item.equals(entry.item))
+      if (entry == tentry)
         {
         if (oentry != null)
           {
@@ -163,6 +162,17 @@ public class LinkedList implements Cloneable, Serializable
           {
           this.hm_table[index] = entry.hm_next;
           }
+
+        // An equal item left in the list was not indexed, so the first one takes its place.
+        for (Entry lentry=this.ll_header.ll_next;lentry!=this.ll_header;lentry=lentry.ll_next)
+          {
+          if ((lentry != tentry) && item.equals(lentry.item))
+            {
+            hm_put(item,lentry);
+            break;
+            }
+          }
+        return;
         }
       }
     }
@@ -187,7 +197,7 @@ public class LinkedList implements Cloneable, Serializable
     entry.ll_previous.ll_next = entry.ll_next;
     entry.ll_next.ll_previous = entry.ll_previous;
     // remove from hm_table
-    hm_remove(entry.item);
+    hm_remove(entry);
     this.size--;
     }
 
@@ -413,7 +423,7 @@ public class LinkedList implements Cloneable, Serializable
     Entry entry = _get(index);
     // The old item is taken out of the table before the new one is stored, so both lookups use the
     // right key.
-    hm_remove(entry.item);
+    hm_remove(entry);
     Object titem = entry.item;
     entry.item = item;
     hm_put(item,entry);

@@ -61,6 +61,22 @@ public class LinkedListTest {
   }
 
   @Test
+  public void findsAnEqualItemLeftWhenTheOtherGoes() {
+    LinkedList list = new LinkedList();
+    for (String s : new String[] { "a", "b", "a", "b" }) list.add(s);
+    list.removeFirst();
+    assertTrue(list.contains("a"));
+    list.remove(2);
+    assertTrue(list.contains("b"));
+    list.add("a");
+    list.set(1, "c");
+    assertTrue(list.moveFirst("a"));
+    assertArrayEquals(new Object[] { "a", "b", "c" }, list.toArray());
+    assertTrue(list.remove("a"));
+    assertFalse(list.contains("a"));
+  }
+
+  @Test
   public void keepsItsElementsThroughSerialization() throws Exception {
     LinkedList list = new LinkedList();
     for (int i = 0; i < 20; i++) list.add("s" + i);
