@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 
 public class XmlWriter {
@@ -37,9 +38,8 @@ public class XmlWriter {
 	}
 
 	public XmlWriter(OutputStream os) {
-		// Uses the platform default charset, which may differ from the "utf-8" written by default
-		// in the header.
-		this(new OutputStreamWriter(os));
+		// Writes UTF-8, the encoding the header names by default.
+		this(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 	}
 
 	public XmlWriter(Writer writer) {

@@ -3,12 +3,13 @@ package stec.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 
 import org.junit.Test;
 
 /**
- * XmlWriter's exact output for two documents, and the calls it refuses.
+ * XmlWriter's exact output for two documents, a stream written in UTF-8, and the calls it refuses.
  */
 public class XmlWriterTest {
 
@@ -49,6 +50,17 @@ public class XmlWriterTest {
     assertEquals("<?xml version=\"1.1\" encoding=\"iso-8859-1\" standalone=\"no\"?>\n"
       + "<!DOCTYPE html PUBLIC \"-//X//Y\" \"http://e/x.dtd\">\n"
       + "<a>\n  <b>\n    t\n    <c>\n    </c>\n  </b>\n  <!--c-->\n</a>\n", out.toString());
+  }
+
+  @Test
+  public void writesAStreamInTheHeadersUtf8() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    XmlWriter xml = new XmlWriter(out);
+    xml.writeHeader();
+    xml.writeProperty("city", "Z\u00fcrich");
+    xml.flush();
+    assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n<city>Z\u00fcrich</city>\n",
+      out.toString("UTF-8"));
   }
 
   @Test
