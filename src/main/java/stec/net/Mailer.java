@@ -1,6 +1,7 @@
 package stec.net;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -180,6 +181,11 @@ public final class Mailer
 	String input = null;
 
 	input = is.readLine();
+
+	// The server closed the connection.
+	if ( input == null ) {
+	    throw new EOFException( "SMTP connection closed" );
+	}
 
 	return input;
     }
