@@ -77,8 +77,9 @@ public final class Mailer
 
 	String in = this.readLine( is );
 
-	// A greeting not starting with 220 aborts the connection setup.
+	// A greeting not starting with 220 aborts the connection setup and closes the socket.
 	if ( !in.startsWith( START ) ) {
+	    s.close();
 	    throw new ProtocolException( in );
 	}
 
