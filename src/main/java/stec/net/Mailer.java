@@ -125,8 +125,7 @@ public final class Mailer
     }
 
     /**
-     * Sends QUIT and closes; an IOException is ignored, leaving s set so finalize can still close
-     * it.
+     * Sends QUIT and closes; an IOException is ignored, and the socket is closed all the same.
      */
     public final void close()
     {
@@ -135,7 +134,13 @@ public final class Mailer
 
 	    s.close();
 	    s = null;
-	} catch ( IOException e ) {}
+	} catch ( IOException e ) {
+	    if ( s != null ) {
+		try {
+		    s.close();
+		} catch ( IOException ex ) {}
+	    }
+	}
     }
 
     @Override
