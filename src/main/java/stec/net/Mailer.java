@@ -83,11 +83,11 @@ public final class Mailer
 	    throw new ProtocolException( in );
 	}
 
-	// If the local host cannot be resolved, HELO is skipped and the constructor still returns.
+	// If the local host cannot be resolved, HELO names the socket's local address.
 	try {
 	    here = InetAddress.getLocalHost();
 	} catch ( Exception e ) {
-	    return;
+	    here = s.getLocalAddress();
 	}
 
 	host = here.getHostName();
