@@ -80,11 +80,12 @@ public static String get(String key) throws Exception {
   return get(key, null);
 }
 
-public static String get(String key, String value) throws Exception{
+public static synchronized String get(String key, String value) throws Exception{
   Object
     obj;
 
-  // The file is loaded lazily on first use.
+  // The file is loaded lazily on first use; synchronized, so no caller reads the table while
+  // init is still filling it.
   if (envs == null)
     init();
 
@@ -94,7 +95,7 @@ public static String get(String key, String value) throws Exception{
   return (String)obj;
 }
 
-public static Enumeration envs() throws Exception{
+public static synchronized Enumeration envs() throws Exception{
   if (envs == null)
     init();
   // Returns the names only. The set is empty when no file was loaded.
