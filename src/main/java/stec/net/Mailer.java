@@ -1,6 +1,7 @@
 package stec.net;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -76,16 +77,17 @@ public final class Mailer
 
 	String in = this.readLine( is );
 
-	// A greeting not starting with 220 aborts the connection setup.
+	// A greeting not starting with 220 aborts the connection setup and closes the socket.
 	if ( !in.startsWith( START ) ) {
+	    s.close();
 	    throw new ProtocolException( in );
 	}
 
-	// If the local host cannot be resolved, HELO is skipped and the constructor still returns.
+	// If the local host cannot be resolved, HELO names the socket's local address.
 	try {
 	    here = InetAddress.getLocalHost();
 	} catch ( Exception e ) {
-	    return;
+	    here = s.getLocalAddress();
 	}
 
 	host = here.getHostName();
@@ -123,8 +125,7 @@ public final class Mailer
     }
 
     /**
-     * Sends QUIT and closes; an IOException is ignored, leaving s set so finalize can still close
-     * it.
+     * Sends QUIT and closes; an IOException is ignored, and the socket is closed all the same.
      */
     public final void close()
     {
@@ -133,7 +134,13 @@ public final class Mailer
 
 	    s.close();
 	    s = null;
-	} catch ( IOException e ) {}
+	} catch ( IOException e ) {
+	    if ( s != null ) {
+		try {
+		    s.close();
+		} catch ( IOException ex ) {}
+	    }
+	}
     }
 
     @Override
@@ -180,6 +187,11 @@ public final class Mailer
 	String input = null;
 
 	input = is.readLine();
+
+	// The server closed the connection.
+	if ( input == null ) {
+	    throw new EOFException( "SMTP connection closed" );
+	}
 
 	return input;
     }
