@@ -280,7 +280,7 @@ public final class SSIncludeServlet extends HttpServlet {
       if ( obj == null )
         outputError( context, iws.local_strings.getLocalString( "err.variable_does_not_exist", context.value ) );
       else
-        context.writer.print( format( context, obj ) );
+        context.writer.print( Utils.filter( format( context, obj ) ) );
       return true;
     }
     return false;
