@@ -653,6 +653,7 @@ public final  class Response implements HttpServletResponse {
 	public final void setLocale(Locale _locale) {
 		locale = _locale;
 		String content_type = getContentType();
+		if ( content_type == null ) return;
 		int offset = content_type.indexOf("charset=");
 		if ( offset == -1 )
 			content_type = content_type + "; charset=" + getCharacterEncoding();

@@ -100,6 +100,15 @@ public class ServerTest {
     }
   }
 
+  /**
+   * LineServlet sets its locale before its content type, then reads the body
+   * with readLine until null.
+   */
+  @Test
+  public void aBodyReadByLinesEndsAtItsLengthOrAtTheEndOfTheStream() throws Exception {
+    assertTrue(server.get("/servlet/stec.iws.LineServlet").startsWith("HTTP/1.1 200 OK\r\n"));
+  }
+
   @Test
   public void expectContinueGetsContinueBeforeTheBodyIsSent() throws Exception {
     try (Socket socket = new Socket("127.0.0.1", server.port)) {
