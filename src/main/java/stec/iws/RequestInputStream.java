@@ -9,7 +9,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Public reads are capped by bytesAvailable and return -1, 0 or null once it reaches zero. The
- * underscore methods read without that cap and only count bytesRead.
+ * underscore methods read without that cap (but _readLine(), which readLine() uses) and only count
+ * bytesRead.
  */
 public final class RequestInputStream extends ServletInputStream
 {
@@ -84,8 +85,9 @@ public final class RequestInputStream extends ServletInputStream
 	}
 
 	/**
-	 * Returns one line without its trailing LF or CRLF, and an empty or partial string at end of
-	 * stream. Ten 90-byte reads leave 124 bytes free, under 128, so the buffer grows to 2048 with
+	 * Returns one line without its trailing LF or CRLF, read no further than bytesAvailable; a
+	 * partial string at its end or at end of stream, and null when the stream ends before any
+	 * byte. Ten 90-byte reads leave 124 bytes free, under 128, so the buffer grows to 2048 with
 	 * 1148 free.
 	 */
 	protected final String _readLine() throws IOException
@@ -96,11 +98,11 @@ public final class RequestInputStream extends ServletInputStream
 		int remaining_length = 1024;
 		while (true)
 		{
-			length = _readLine(buffer, total_length, remaining_length);
+			length = _readLine(buffer, total_length, (int)Math.min(remaining_length, bytesAvailable - total_length));
 			if (length != -1)
 			{
 				if (length <= 0)
-					continue;
+					break;
 				total_length += length;
 				if (buffer[total_length - 1] == '\n')
 				{
@@ -118,6 +120,8 @@ public final class RequestInputStream extends ServletInputStream
 					continue;
 				}
 			}
+			else if (total_length == 0)
+				return null;
 			break;
 		}
 		return new String(buffer, 0, total_length);

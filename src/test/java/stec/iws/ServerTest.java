@@ -102,11 +102,31 @@ public class ServerTest {
 
   /**
    * LineServlet sets its locale before its content type, then reads the body
-   * with readLine until null.
+   * with readLine until null: to the body's length, or to the end of a body
+   * shorter than its Content-Length.
    */
   @Test
   public void aBodyReadByLinesEndsAtItsLengthOrAtTheEndOfTheStream() throws Exception {
     assertTrue(server.get("/servlet/stec.iws.LineServlet").startsWith("HTTP/1.1 200 OK\r\n"));
+    String post = "POST /servlet/stec.iws.LineServlet HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: ";
+    try (Socket socket = new Socket("127.0.0.1", server.port)) {
+      socket.setSoTimeout(10000);
+      OutputStream os = socket.getOutputStream();
+      InputStream is = socket.getInputStream();
+      // the last line has no line end and the next request follows at once
+      ServerProcess.write(os, post + "8\r\n\r\none\r\ntwo" + "GET /echo/two HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: Close\r\n\r\n");
+      String first = ServerProcess.readResponse(is);
+      assertTrue(first, first.endsWith("\r\n\r\n[one][two]"));
+      String second = ServerProcess.readResponse(is);
+      assertTrue(second, second.endsWith("\r\n\r\nGET /echo/two"));
+    }
+    try (Socket socket = new Socket("127.0.0.1", server.port)) {
+      socket.setSoTimeout(10000);
+      ServerProcess.write(socket.getOutputStream(), post + "20\r\nConnection: Close\r\n\r\none\r\ntwo");
+      socket.shutdownOutput();
+      String answer = ServerProcess.readResponse(socket.getInputStream());
+      assertTrue(answer, answer.endsWith("\r\n\r\n[one][two]"));
+    }
   }
 
   @Test
