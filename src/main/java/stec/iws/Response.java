@@ -268,7 +268,7 @@ public final  class Response implements HttpServletResponse {
 		str = replaceServerVariable(str, "%request_uri%", Utils.filter(handler.request.request_uri));
 		str = replaceServerVariable(str, "%query_string%", Utils.filter(handler.request.query_string));
 		str = replaceServerVariable(str, "%script_name%", Utils.filter(handler.request.script_name));
-		str = replaceServerVariable(str, "%server_protocol%", handler.request.server_protocol);
+		str = replaceServerVariable(str, "%server_protocol%", Utils.filter(handler.request.server_protocol));
 		str = replaceServerVariable(str, "%path_translated%", Utils.filter(handler.request.getPathTranslated()));
 		str = replaceServerVariable(str, "%local_addr%", handler.request.local_addr);
 		return str;
@@ -334,6 +334,7 @@ public final  class Response implements HttpServletResponse {
 		String item = new String(iws.error_message_template);
 		item = DString.replace(item, "%error%", getHeaderMessage(status));
 		if ( message == null ) message = getErrorMessage(status);
+		else message = Utils.filter(message);
 		item = DString.replace(item, "%message%", message);
 		setStatus(status);
 		setContentLength(item.length());

@@ -67,6 +67,14 @@ public class ServerTest {
   }
 
   @Test
+  public void errorPageEscapesItsMessageAndDeclaresItsLengthInBytes() throws Exception {
+    // the message of an exception that quotes the request (timeout=<60 is no number)
+    String answer = server.get("/servlet/stec.iws.SessionServlet?timeout=%3C60");
+    assertTrue(answer, answer.startsWith("HTTP/1.1 500 "));
+    assertTrue(answer, answer.contains("<p>java.lang.NumberFormatException: For input string: \"&lt;60\"</p>"));
+  }
+
+  @Test
   public void twoRequestsOnOneConnectionAreBothAnswered() throws Exception {
     try (Socket socket = new Socket("127.0.0.1", server.port)) {
       socket.setSoTimeout(10000);
