@@ -337,7 +337,7 @@ public final  class Response implements HttpServletResponse {
 		else message = Utils.filter(message);
 		item = DString.replace(item, "%message%", message);
 		setStatus(status);
-		setContentLength(item.length());
+		setContentLength(item.getBytes(getCharacterEncoding()).length);
 		PrintWriter writer = getWriter();
 		writer.write(item);
 	}

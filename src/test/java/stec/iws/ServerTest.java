@@ -32,7 +32,9 @@ public class ServerTest {
       .set("aliases.ini", "/echo", "servlet:echo")
       .set("servlets.ini", "echo", "stec.iws.EchoServlet")
       .set("aliases.ini", "/rel", "servlet:rel")
-      .set("servlets.ini", "rel", "stec.iws.MessageServlet?file=msgs/rel.txt");
+      .set("servlets.ini", "rel", "stec.iws.MessageServlet?file=msgs/rel.txt")
+      .set("iws.ini", "default_charset", "UTF-8")
+      .set("messages.ini", "404", "404 Not Found;Die Seite %request_uri% gibt es nicht. Zur\u00fcck zur Startseite.");
     Files.createDirectories(server.basedir.resolve("msgs"));
     Files.writeString(server.basedir.resolve("msgs/rel.txt"), "Hello from a file");
     server.start();
@@ -72,6 +74,13 @@ public class ServerTest {
     String answer = server.get("/servlet/stec.iws.SessionServlet?timeout=%3C60");
     assertTrue(answer, answer.startsWith("HTTP/1.1 500 "));
     assertTrue(answer, answer.contains("<p>java.lang.NumberFormatException: For input string: \"&lt;60\"</p>"));
+
+    // the page of messages.ini in UTF-8, where the \u00fc is two bytes
+    answer = server.get("/servlet/no.such.Servlet");
+    assertTrue(answer, answer.contains("\r\nContent-Type: text/html; charset=UTF-8\r\n"));
+    String body = answer.substring(answer.indexOf("\r\n\r\n") + 4);
+    assertTrue(answer, body.contains("Zur\u00c3\u00bcck zur Startseite.</p>\n</body>\n</html>\n"));
+    assertTrue(answer, answer.contains("\r\nContent-Length: " + body.length() + "\r\n"));
   }
 
   @Test
