@@ -139,7 +139,7 @@ public final  class Response implements HttpServletResponse {
                 URL url = new URL(_url);
                 if ( ! url.getProtocol().equalsIgnoreCase(handler.request.getScheme()) ) return _url;
                 if ( ! url.getHost().equalsIgnoreCase(handler.request.getServerName()) ) return _url;
-                if ( url.getPort() != iws.port ) return _url;
+                if ( (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) != iws.port ) return _url;
             } catch (MalformedURLException ime) {
             }
             return _encodeURL(_url);
