@@ -972,13 +972,13 @@ public final class Request implements HttpServletRequest { protected String auth
       else {
         // A relative path is resolved against the directory of the servlet path, relative to the
         // context. For example, with context "/app" and script_name "/app/sub/s", "/sub" is joined
-        // with the given path.
+        // with the given path; with the root context "/" and script_name "/s", nothing is.
         int offset = script_name.lastIndexOf('/');
         if(offset == -1) {
           path = Utils.concatURIs("/", path);
         }
         else {
-          path = Utils.concatURIs(script_name.substring(servlet_context.uri.length(), offset), path);
+          path = Utils.concatURIs(script_name.substring(Math.min(servlet_context.uri.length(), offset), offset), path);
         }
         path = Utils.normalizeURI(path);
       }

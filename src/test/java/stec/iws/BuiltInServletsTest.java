@@ -26,6 +26,8 @@ public class BuiltInServletsTest {
       .set("iws.ini", "shell", "y")
       .set("iws.ini", "content_negotiation", "y")
       .set("iws.ini", "send_vary", "y")
+      .set("aliases.ini", "/context", "servlet:context")
+      .set("servlets.ini", "context", "stec.iws.ContextServlet")
       .start();
   }
 
@@ -105,6 +107,10 @@ public class BuiltInServletsTest {
     assertTrue(answer, answer.endsWith("\r\n\r\n<p>The page of the demo context: /demo/page.shtml</p>\n"));
     answer = server.get(uri + "?include=/servlet/stec.iws.ContextServlet%3Fnamed%3Dhello");
     assertTrue(answer, answer.contains("\ncount=2\n") && answer.contains("\ncount=3\n"));
+    assertTrue(answer, answer.endsWith("\nHello from iWS"));
+    // a relative path from a servlet of the root context
+    answer = server.get("/context?relative=hello");
+    assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
     assertTrue(answer, answer.endsWith("\nHello from iWS"));
   }
 

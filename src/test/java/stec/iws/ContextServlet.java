@@ -13,7 +13,8 @@ import javax.servlet.http.HttpServletResponse;
  * Test servlet: writes what its ServletContext gives (an init parameter, a
  * counter kept as an attribute, getRealPath, getMimeType, getResource), then
  * includes ?include=URI (getRequestDispatcher) or ?named=NAME
- * (getNamedDispatcher); ?forward=URI forwards instead.
+ * (getNamedDispatcher), or ?relative=PATH by the request's dispatcher;
+ * ?forward=URI forwards instead.
  */
 public class ContextServlet extends HttpServlet {
   public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -37,5 +38,7 @@ public class ContextServlet extends HttpServlet {
     if (include != null) context.getRequestDispatcher(include).include(request, response);
     String named = request.getParameter("named");
     if (named != null) context.getNamedDispatcher(named).include(request, response);
+    String relative = request.getParameter("relative");
+    if (relative != null) request.getRequestDispatcher(relative).include(request, response);
   }
 }
