@@ -73,10 +73,10 @@ public final class ServletContextManager
 			if(offset == -1)
 			{
 				obj = iws.aliases.get("*");
-				if(obj == null)
+				if(obj == null || !((String)obj).startsWith("context:"))
 				{
-					// With no "*" alias, a "Default" context rooted at "/" is used, with empty
-					// parameters if none are configured.
+					// With no "*" context alias, a "Default" context rooted at "/" is used, with
+					// empty parameters if none are configured.
 					name = "Default";
 					obj = iws.servlet_contexts.get(name);
 					if(obj == null)

@@ -115,6 +115,16 @@ public class BuiltInServletsTest {
   }
 
   @Test
+  public void aStarAliasThatIsNoContextLeavesTheDefaultContext() throws Exception {
+    ServerProcess tserver = new ServerProcess().set("aliases.ini", "*", "servlet:hello").start();
+    try {
+      assertTrue(tserver.get("/hello").endsWith("\r\n\r\nHello from iWS"));
+    } finally {
+      tserver.stop();
+    }
+  }
+
+  @Test
   public void eachHostAndFileAliasServesFromTheRootOfTheRequestedHost() throws Exception {
     assertTrue(server.get("/host.shtml").endsWith("<p>The default root, asked for 127.0.0.1</p>\n"));
     assertTrue(get("/host.shtml", "Host: Other.localhost\r\n").endsWith("<p>The root of other.localhost, asked for Other.localhost</p>\n"));
