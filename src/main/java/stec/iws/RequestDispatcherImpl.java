@@ -69,8 +69,8 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 			int n_length = response.getContentLength();
 			response.headers = o_response_headers;
 			// A length set by the included servlet is added to the outer one, e.g. 100 + 40 gives
-			// 140. With -1 the outer headers keep their original length.
-			if (n_length > -1)
+			// 140. With -1 on either side the outer headers keep their original length.
+			if (n_length > -1 && o_length > -1)
 				response.setContentLength(o_length + n_length);
 		}
 	}

@@ -18,6 +18,8 @@ public class ServletChainTest {
       .set("aliases.ini", "/echochain", "servlet:echo,servlettag")
       .set("aliases.ini", "text/plain", "mime:servlettag")
       .set("servlets.ini", "echo", "stec.iws.EchoServlet")
+      .set("aliases.ini", "/ctxchain", "servlet:context,echo")
+      .set("servlets.ini", "context", "stec.iws.ContextServlet")
       .start();
     try {
       String answer = server.get("/chain");
@@ -30,6 +32,10 @@ public class ServletChainTest {
                                 + "\r\nConnection: Close\r\n\r\n" + tag);
         assertTrue(answer, answer.endsWith("\r\n\r\nPOST " + uri + " Hello from iWS"));
       }
+
+      // the length an included servlet sets is not taken for the whole output, which has none
+      answer = server.get("/ctxchain?named=echo");
+      assertTrue(answer, answer.endsWith("\r\n\r\nGET /ctxchain"));
 
       assertTrue(server.get("/cgi-bin/hello.sh").startsWith("HTTP/1.1 403 "));
 
