@@ -181,6 +181,9 @@ public final class FileCache
   {
     // Make a new item
     byte[] bytes = getFile(handler);
+    // A short read is not cached
+    if (bytes == null)
+      return null;
     int flength = (int)handler.length();
     Item item = new Item();
     item.bytes = bytes;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -66,5 +67,16 @@ public class FileCacheTest {
     assertFalse(cache.canCache(big));
     assertNull(cache.get(big));
     assertEquals(0, cache.size());
+  }
+
+  @Test
+  public void aFileShorterThanItsLengthIsNotCached() throws Exception {
+    FileIOHandler file = file("short.txt", "short".getBytes());
+    IOHandler longer = (IOHandler)Proxy.newProxyInstance(IOHandler.class.getClassLoader(), new Class<?>[] { IOHandler.class },
+      (proxy, method, args) -> method.getName().equals("length") ? 10L : method.invoke(file, args));
+    FileCache cache = new FileCache(100);
+    assertNull(cache.get(longer));
+    assertEquals(0, cache.size());
+    assertNull(cache.get(longer));
   }
 }
