@@ -91,6 +91,8 @@ class RequestHandler
                     } catch (InterruptedException ex) {
                         continue;
                     }
+                    // A wakeup without a socket waits again
+                    if (socket == null) continue;
 
                 }
             } else if (iws.socket_source == 0) {
