@@ -1050,7 +1050,7 @@ public final class Request implements HttpServletRequest { protected String auth
         else {
           long d1bits = Double.doubleToLongBits(d1);
           long d2bits = Double.doubleToLongBits(d2);
-          return((d2bits == d2bits) ? 0 : (d2bits < d2bits) ? 1 : -1);
+          return((d1bits == d2bits) ? 0 : (d1bits < d2bits) ? 1 : -1);
         }
       }
       public final int count(Object objects) {
