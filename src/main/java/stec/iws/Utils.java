@@ -115,6 +115,7 @@ public final class Utils {
                 result.append(' '); // fast space handling
                 ++offset;
             }else if(chr=='%') {
+                if(offset+3 > length) throw new IllegalArgumentException(iws.local_strings.getLocalString("err.invalid_hex_value", value.substring(offset+1)));
                 try {
                     result.append((char)Integer.parseInt(value.substring(offset+1, offset+3), 16));
                     offset += 3;
@@ -201,6 +202,7 @@ public final class Utils {
                 os.write(' '); // fast space handling
                 ++offset;
             }else if(chr=='%') {
+                if(offset+3 > length) throw new IllegalArgumentException(iws.local_strings.getLocalString("err.invalid_hex_value", value.substring(offset+1)));
                 String tvalue = value.substring(offset+1, offset+3);
                 try {
                     os.write((byte)Integer.parseInt(tvalue, 16));
