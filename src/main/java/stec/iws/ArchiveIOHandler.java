@@ -159,6 +159,6 @@ public final class ArchiveIOHandler implements IOHandler {
     }
 
     public final boolean isAbsolute() {
-	return Utils.isAbsolute(path);
+	return isAbsolute;
     }
 }
