@@ -139,7 +139,7 @@ public final  class Response implements HttpServletResponse {
                 URL url = new URL(_url);
                 if ( ! url.getProtocol().equalsIgnoreCase(handler.request.getScheme()) ) return _url;
                 if ( ! url.getHost().equalsIgnoreCase(handler.request.getServerName()) ) return _url;
-                if ( url.getPort() != iws.port ) return _url;
+                if ( (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) != iws.port ) return _url;
             } catch (MalformedURLException ime) {
             }
             return _encodeURL(_url);
@@ -268,7 +268,7 @@ public final  class Response implements HttpServletResponse {
 		str = replaceServerVariable(str, "%request_uri%", Utils.filter(handler.request.request_uri));
 		str = replaceServerVariable(str, "%query_string%", Utils.filter(handler.request.query_string));
 		str = replaceServerVariable(str, "%script_name%", Utils.filter(handler.request.script_name));
-		str = replaceServerVariable(str, "%server_protocol%", handler.request.server_protocol);
+		str = replaceServerVariable(str, "%server_protocol%", Utils.filter(handler.request.server_protocol));
 		str = replaceServerVariable(str, "%path_translated%", Utils.filter(handler.request.getPathTranslated()));
 		str = replaceServerVariable(str, "%local_addr%", handler.request.local_addr);
 		return str;
@@ -334,9 +334,10 @@ public final  class Response implements HttpServletResponse {
 		String item = new String(iws.error_message_template);
 		item = DString.replace(item, "%error%", getHeaderMessage(status));
 		if ( message == null ) message = getErrorMessage(status);
+		else message = Utils.filter(message);
 		item = DString.replace(item, "%message%", message);
 		setStatus(status);
-		setContentLength(item.length());
+		setContentLength(item.getBytes(getCharacterEncoding()).length);
 		PrintWriter writer = getWriter();
 		writer.write(item);
 	}
@@ -653,6 +654,7 @@ public final  class Response implements HttpServletResponse {
 	public final void setLocale(Locale _locale) {
 		locale = _locale;
 		String content_type = getContentType();
+		if ( content_type == null ) return;
 		int offset = content_type.indexOf("charset=");
 		if ( offset == -1 )
 			content_type = content_type + "; charset=" + getCharacterEncoding();

@@ -29,6 +29,8 @@ public class BuiltInServletsTest {
       .set("iws.ini", "shell", "y")
       .set("iws.ini", "content_negotiation", "y")
       .set("iws.ini", "send_vary", "y")
+      .set("aliases.ini", "/context", "servlet:context")
+      .set("servlets.ini", "context", "stec.iws.ContextServlet")
       .start();
   }
 
@@ -126,6 +128,20 @@ public class BuiltInServletsTest {
     answer = server.get(uri + "?include=/servlet/stec.iws.ContextServlet%3Fnamed%3Dhello");
     assertTrue(answer, answer.contains("\ncount=2\n") && answer.contains("\ncount=3\n"));
     assertTrue(answer, answer.endsWith("\nHello from iWS"));
+    // a relative path from a servlet of the root context
+    answer = server.get("/context?relative=hello");
+    assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
+    assertTrue(answer, answer.endsWith("\nHello from iWS"));
+  }
+
+  @Test
+  public void aStarAliasThatIsNoContextLeavesTheDefaultContext() throws Exception {
+    ServerProcess tserver = new ServerProcess().set("aliases.ini", "*", "servlet:hello").start();
+    try {
+      assertTrue(tserver.get("/hello").endsWith("\r\n\r\nHello from iWS"));
+    } finally {
+      tserver.stop();
+    }
   }
 
   @Test

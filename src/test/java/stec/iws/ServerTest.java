@@ -32,7 +32,9 @@ public class ServerTest {
       .set("aliases.ini", "/echo", "servlet:echo")
       .set("servlets.ini", "echo", "stec.iws.EchoServlet")
       .set("aliases.ini", "/rel", "servlet:rel")
-      .set("servlets.ini", "rel", "stec.iws.MessageServlet?file=msgs/rel.txt");
+      .set("servlets.ini", "rel", "stec.iws.MessageServlet?file=msgs/rel.txt")
+      .set("iws.ini", "default_charset", "UTF-8")
+      .set("messages.ini", "404", "404 Not Found;Die Seite %request_uri% gibt es nicht. Zur\u00fcck zur Startseite.");
     Files.createDirectories(server.basedir.resolve("msgs"));
     Files.writeString(server.basedir.resolve("msgs/rel.txt"), "Hello from a file");
     server.start();
@@ -67,6 +69,21 @@ public class ServerTest {
   }
 
   @Test
+  public void errorPageEscapesItsMessageAndDeclaresItsLengthInBytes() throws Exception {
+    // the message of an exception that quotes the request (timeout=<60 is no number)
+    String answer = server.get("/servlet/stec.iws.SessionServlet?timeout=%3C60");
+    assertTrue(answer, answer.startsWith("HTTP/1.1 500 "));
+    assertTrue(answer, answer.contains("<p>java.lang.NumberFormatException: For input string: \"&lt;60\"</p>"));
+
+    // the page of messages.ini in UTF-8, where the \u00fc is two bytes
+    answer = server.get("/servlet/no.such.Servlet");
+    assertTrue(answer, answer.contains("\r\nContent-Type: text/html; charset=UTF-8\r\n"));
+    String body = answer.substring(answer.indexOf("\r\n\r\n") + 4);
+    assertTrue(answer, body.contains("Zur\u00c3\u00bcck zur Startseite.</p>\n</body>\n</html>\n"));
+    assertTrue(answer, answer.contains("\r\nContent-Length: " + body.length() + "\r\n"));
+  }
+
+  @Test
   public void twoRequestsOnOneConnectionAreBothAnswered() throws Exception {
     try (Socket socket = new Socket("127.0.0.1", server.port)) {
       socket.setSoTimeout(10000);
@@ -97,6 +114,35 @@ public class ServerTest {
       String second = ServerProcess.readResponse(is);
       assertTrue(second, second.endsWith("GET /echo/two"));
       assertEquals(-1, is.read());
+    }
+  }
+
+  /**
+   * LineServlet sets its locale before its content type, then reads the body
+   * with readLine until null: to the body's length, or to the end of a body
+   * shorter than its Content-Length.
+   */
+  @Test
+  public void aBodyReadByLinesEndsAtItsLengthOrAtTheEndOfTheStream() throws Exception {
+    assertTrue(server.get("/servlet/stec.iws.LineServlet").startsWith("HTTP/1.1 200 OK\r\n"));
+    String post = "POST /servlet/stec.iws.LineServlet HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: ";
+    try (Socket socket = new Socket("127.0.0.1", server.port)) {
+      socket.setSoTimeout(10000);
+      OutputStream os = socket.getOutputStream();
+      InputStream is = socket.getInputStream();
+      // the last line has no line end and the next request follows at once
+      ServerProcess.write(os, post + "8\r\n\r\none\r\ntwo" + "GET /echo/two HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: Close\r\n\r\n");
+      String first = ServerProcess.readResponse(is);
+      assertTrue(first, first.endsWith("\r\n\r\n[one][two]"));
+      String second = ServerProcess.readResponse(is);
+      assertTrue(second, second.endsWith("\r\n\r\nGET /echo/two"));
+    }
+    try (Socket socket = new Socket("127.0.0.1", server.port)) {
+      socket.setSoTimeout(10000);
+      ServerProcess.write(socket.getOutputStream(), post + "20\r\nConnection: Close\r\n\r\none\r\ntwo");
+      socket.shutdownOutput();
+      String answer = ServerProcess.readResponse(socket.getInputStream());
+      assertTrue(answer, answer.endsWith("\r\n\r\n[one][two]"));
     }
   }
 
