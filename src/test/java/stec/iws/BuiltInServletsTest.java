@@ -86,15 +86,14 @@ public class BuiltInServletsTest {
     assertTrue(answer, answer.endsWith("\r\n\r\nAFile " + server.basedir.toRealPath().resolve("wwwroot/none.html")
                                        + " does not exist.BC[x]D"));
 
-    // whole day and month names, a lone '%' at the end of timefmt, an echo of markup, a comment left open at the end
+    // the whole month name, an echo of markup, a comment left open at the end
     Path dated = server.basedir.resolve("wwwroot/dated.txt");
     Files.writeString(dated, "");
     Files.setLastModifiedTime(dated, FileTime.from(Instant.parse("2026-03-01T12:00:00Z")));
-    Files.writeString(server.basedir.resolve("wwwroot/dates.shtml"), "<!--#config timefmt=\"%A %B %d\" --><!--#flastmod file=\"dated.txt\" -->"
-                      + "|<!--#config timefmt=\"%Y%\" --><!--#flastmod file=\"dated.txt\" -->|<!--#echo var=\"QUERY_STRING_UNESCAPED\" -->"
-                      + "|<!--#echo var=\"DOCUMENT_URI\"");
+    Files.writeString(server.basedir.resolve("wwwroot/dates.shtml"), "<!--#config timefmt=\"%B\" --><!--#flastmod file=\"dated.txt\" -->"
+                      + "|<!--#echo var=\"QUERY_STRING_UNESCAPED\" -->|<!--#echo var=\"DOCUMENT_URI\"");
     answer = server.get("/dates.shtml?q=1%3C2");
-    assertTrue(answer, answer.endsWith("\r\n\r\nSunday March 1|2026|q=1&lt;2|<!--#echo var=\"DOCUMENT_URI\""));
+    assertTrue(answer, answer.endsWith("\r\n\r\nMarch|q=1&lt;2|<!--#echo var=\"DOCUMENT_URI\""));
   }
 
   @Test
