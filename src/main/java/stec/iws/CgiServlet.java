@@ -253,8 +253,8 @@ public final class CgiServlet extends HttpServlet {
                           _request.getContentLength());
 	  ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	  InputReader ir = new InputReader(is, buffer);
-	  // the error stream is read apart, so it is kept out of the answer
-	  InputReader er = new InputReader(es, new ByteArrayOutputStream());
+	  // the error stream is drained and dropped, so it is kept out of the answer
+	  InputReader er = new InputReader(es, OutputStream.nullOutputStream());
 
 	  ir.start();
 	  er.start();
