@@ -257,7 +257,7 @@ public final class Utils {
     }
 
     // RFC 2616 separators
-    final private static String tokens = "()<>@,;:\\\"/[]?={} \t";
+    final private static String separators = "()<>@,;:\\\"/[]?={} \t";
 
     final private static boolean isToken(String value) {
         int length = value.length();
@@ -265,7 +265,7 @@ public final class Utils {
             char c = value.charAt(i);
             // Control characters, non-ASCII characters and the separators above cannot appear in a
             // bare token. The empty string counts as a token.
-            if(c < 0x20 || c >= 0x7f || tokens.indexOf(c) != -1) return(false);
+            if(c < 0x20 || c >= 0x7f || separators.indexOf(c) != -1) return(false);
         }
         return(true);
     }
