@@ -849,8 +849,8 @@ public final class Utils {
         // Reads until end of stream. The reader is not closed here.
         char[] buffer = new char[8192];
         StringBuffer sb = new StringBuffer();
-        for(int bytes_read; (bytes_read  = reader.read(buffer)) != -1; ) {
-            sb.append(buffer, 0, bytes_read);
+        for(int chars_read; (chars_read  = reader.read(buffer)) != -1; ) {
+            sb.append(buffer, 0, chars_read);
         }
         return(sb.toString());
     }
