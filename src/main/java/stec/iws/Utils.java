@@ -1566,7 +1566,7 @@ public final class Utils {
                 int content_type_extensions_count = content_type_extensions.length;
                 for(int content_type_extension_index = 0; content_type_extension_index < content_type_extensions_count; content_type_extension_index++) {
                     sb.append(content_type_extensions[content_type_extension_index]);
-                    int content_length = sb.length();
+                    int content_type_length = sb.length();
                     for(int locale_index = 0; locale_index < locales_count; locale_index++) {
                         Locale locale = (Locale)locales.elementAt(locale_index);
                         String language = locale.getLanguage();
@@ -1640,7 +1640,7 @@ public final class Utils {
                             }
                             return(handler);
                         }
-                        sb.setLength(content_length);
+                        sb.setLength(content_type_length);
                     }
                     for(int content_encoding_index = 0; content_encoding_index < accept_content_encodings_count; content_encoding_index++) {
                         String accept_content_encoding = accept_content_encodings[content_encoding_index];
@@ -1659,7 +1659,7 @@ public final class Utils {
                                 }
                                 return(handler);
                             }
-                            sb.setLength(content_length);
+                            sb.setLength(content_type_length);
                         }
                     }
                     IOHandler handler = IOManager.getHandler(sb.toString());
@@ -1771,7 +1771,7 @@ public final class Utils {
                 if(null!=obj) {
                     String content_type = iws.default_content_type[0];
                     sb.append(content_type);
-                    int content_length = sb.length();
+                    int content_type_length = sb.length();
                     sb.append('.');
                     sb.append(default_language);
                     int language_length = sb.length();
@@ -1827,7 +1827,7 @@ public final class Utils {
                         }
                         return(handler);
                     }
-                    sb.setLength(content_length);
+                    sb.setLength(content_type_length);
                     if(null!=iws.default_content_encoding) {
                         sb.append(iws.default_content_encoding[1]);
                         handler = IOManager.getHandler(sb.toString());
@@ -1839,7 +1839,7 @@ public final class Utils {
                             }
                             return(handler);
                         }
-                        sb.setLength(content_length);
+                        sb.setLength(content_type_length);
                     }
                     handler = IOManager.getHandler(sb.toString());
                     if(true==handler.exists()&&false==handler.isDirectory()) {
