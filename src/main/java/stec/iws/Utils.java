@@ -625,8 +625,7 @@ public final class Utils {
             }
             path = tpath;
         }
-        IOHandler thandler = getRootHandler(server_name);
-        handler = IOManager.getHandler(thandler, path);
+        handler = IOManager.getHandler(getRootHandler(server_name), path);
         return(handler.getCanonicalPath());
     }
 
