@@ -20,7 +20,7 @@ final public class Delay
     {
       start_time = System.currentTimeMillis();
       // A delay of 30 seconds ends 30000 ms after construction.
-      end_time = start_time + (seconds * 1000);
+      end_time = start_time + (seconds * Constants.SECOND);
     }
   }
 
@@ -35,7 +35,7 @@ final public class Delay
 
     // Integer division truncates, so 2.9 seconds left reports 2. Once the end time passes, 0 is
     // returned.
-    int i = (int)((end_time - System.currentTimeMillis()) / 1000);
+    int i = (int)((end_time - System.currentTimeMillis()) / Constants.SECOND);
 
     if (i > 0)
       return i;
