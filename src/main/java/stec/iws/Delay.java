@@ -35,10 +35,10 @@ final public class Delay
 
     // Integer division truncates, so 2.9 seconds left reports 2. Once the end time passes, 0 is
     // returned.
-    int i = (int)((end_time - System.currentTimeMillis()) / Constants.SECOND);
+    int remaining = (int)((end_time - System.currentTimeMillis()) / Constants.SECOND);
 
-    if (i > 0)
-      return i;
+    if (remaining > 0)
+      return remaining;
 
     return 0;
   }
