@@ -28,9 +28,8 @@ public final class InputReader extends Thread {
   public final synchronized void run() {
     try {
       byte[] buffer = new byte[8192];
-      int length = buffer.length;
       int i;
-      while ((i = is.read(buffer, 0, length)) != -1) {
+      while ((i = is.read(buffer, 0, buffer.length)) != -1) {
         os.write(buffer, 0, i);
       }
     } catch (IOException ex) {
