@@ -28,9 +28,9 @@ public final class InputReader extends Thread {
   public final synchronized void run() {
     try {
       byte[] buffer = new byte[8192];
-      int i;
-      while ((i = is.read(buffer, 0, buffer.length)) != -1) {
-        os.write(buffer, 0, i);
+      int bytes_read;
+      while ((bytes_read = is.read(buffer, 0, buffer.length)) != -1) {
+        os.write(buffer, 0, bytes_read);
       }
     } catch (IOException ex) {
       iws.logger.log(ex);
