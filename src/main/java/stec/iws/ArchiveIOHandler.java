@@ -60,8 +60,7 @@ public final class ArchiveIOHandler implements IOHandler {
 
 	path = tpath;
 
-	File file = new File(archive);
-	zip_file = new ZipFile(file);
+	zip_file = new ZipFile(new File(archive));
 	zip_entry = zip_file.getEntry(tpath);
 	if(zip_entry == null) {
 	    zip_entry = zip_file.getEntry(tpath + "/");
