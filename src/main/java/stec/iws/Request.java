@@ -416,9 +416,7 @@ public final class Request implements HttpServletRequest { protected String auth
         if(iws.max_request_header_count != -1) {
           request_header_count++;
           if(request_header_count > iws.max_request_header_count) {
-            Response response = handler.response;
-            Response response1 = handler.response;
-            response.setStatus(413);
+            handler.response.setStatus(413);
             throw new IOException(iws.local_strings.getLocalString("err.request_header_count_exceeds_maximum_request_header_count", String.valueOf(request_header_count), String.valueOf(iws.max_request_header_count)));
           }
         }
@@ -500,9 +498,7 @@ public final class Request implements HttpServletRequest { protected String auth
         int content_length = getContentLength();
         if(content_length != -1) {
           if(content_length > iws.max_request_content_length) {
-            Response response = handler.response;
-            Response response1 = handler.response;
-            response.setStatus(413);
+            handler.response.setStatus(413);
             throw new IOException(iws.local_strings.getLocalString("err.request_content_length_exceeds_maximum_request_content_length", String.valueOf(content_length), String.valueOf(iws.max_request_content_length)));
           }
         }
