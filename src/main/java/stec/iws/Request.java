@@ -55,7 +55,7 @@ public final class Request implements HttpServletRequest { protected String auth
     protected Cookie[] cookies = null;
     protected RequestInputStream requestInputStream;
     protected BufferedReader servletReader = null;
-    protected int session_source = 0;
+    protected int session_source = Constants.SESSION_SOURCE_UNKNOWN;
     protected Session session = null;
     protected int whichInputStream = 0;
     protected static final int NONE = 0;
@@ -549,7 +549,7 @@ public final class Request implements HttpServletRequest { protected String auth
       params = null;
       parse_params = true;
       inputRead = false;
-      session_source = 0;
+      session_source = Constants.SESSION_SOURCE_UNKNOWN;
       session = null;
     }
     public final String getAuthType() {
@@ -745,13 +745,13 @@ public final class Request implements HttpServletRequest { protected String auth
      * session_source is 2 for a cookie, 1 for a URL, and 0 when no session was requested.
      */
     public final boolean isRequestedSessionIdFromCookie() {
-      return(session_source == 2);
+      return(session_source == Constants.SESSION_SOURCE_COOKIE);
     }
     public final boolean isRequestedSessionIdFromUrl() {
       return(isRequestedSessionIdFromURL());
     }
     public final boolean isRequestedSessionIdFromURL() {
-      return(session_source == 1);
+      return(session_source == Constants.SESSION_SOURCE_URL);
     }
     public final Object getAttribute(String name) {
       return attributes.get(name);

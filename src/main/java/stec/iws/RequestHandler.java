@@ -1041,7 +1041,7 @@ class RequestHandler
                 String session_id = cookie.getValue();
                 Session session = iws.sessionStore.getSession(servlet_context, session_id);
                 if (session != null) {
-                    if (isSessionValid(session_id, session, 2)) {
+                    if (isSessionValid(session_id, session, Constants.SESSION_SOURCE_COOKIE)) {
                         return session;
                     } else {
                         session._invalidate();
@@ -1075,7 +1075,7 @@ class RequestHandler
             Session session = iws.sessionStore.getSession(servlet_context, session_id);
             if (session == null) return null;
 
-            if (isSessionValid(session_id, session, 1)) {
+            if (isSessionValid(session_id, session, Constants.SESSION_SOURCE_URL)) {
                 return session;
             } else {
                 session._invalidate();
@@ -1098,13 +1098,13 @@ class RequestHandler
         if (request.session == null) {
             request.session = getUrlSession();
             if (request.session == null) {
-                request.session_source = 0;
+                request.session_source = Constants.SESSION_SOURCE_UNKNOWN;
             } else {
-                request.session_source = 1;
+                request.session_source = Constants.SESSION_SOURCE_URL;
                 request.session.access();
             }
         } else {
-            request.session_source = 2;
+            request.session_source = Constants.SESSION_SOURCE_COOKIE;
             request.session.access();
         }
     }
