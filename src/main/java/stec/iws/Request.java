@@ -57,7 +57,7 @@ public final class Request implements HttpServletRequest { protected String auth
     protected BufferedReader servletReader = null;
     protected int session_source = Constants.SESSION_SOURCE_UNKNOWN;
     protected Session session = null;
-    protected int whichInputStream = 0;
+    protected int whichInputStream = NONE;
     protected static final int NONE = 0;
     protected static final int SERVLET_READER = 1;
     protected static final int SERVLET_INPUT_STREAM = 2;

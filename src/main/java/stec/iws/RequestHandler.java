@@ -593,8 +593,8 @@ class RequestHandler
                 // so each servlet writes only its own output.
                 bos.reset();
                 response.responseOutputStream._init(bos);
-                request.whichInputStream = 0;
-                response.whichOutputStream = 0;
+                request.whichInputStream = Request.NONE;
+                response.whichOutputStream = Response.NONE;
                 try {
                     if (servlet_instance.servlet instanceof SingleThreadModel) {
                         synchronized (servlet_instance.servlet) {
@@ -652,8 +652,8 @@ class RequestHandler
                 in_servlet_chain = false;
                 response.responseOutputStream._init(os);
             }
-            request.whichInputStream = 0;
-            response.whichOutputStream = 0;
+            request.whichInputStream = Request.NONE;
+            response.whichOutputStream = Response.NONE;
             request.requestInputStream._init(is);
             request.requestInputStream.setBytesAvailable(available);
         }
@@ -759,8 +759,8 @@ class RequestHandler
                 }
                 bos.reset();
                 response.responseOutputStream._init(bos);
-                request.whichInputStream = 0;
-                response.whichOutputStream = 0;
+                request.whichInputStream = Request.NONE;
+                response.whichOutputStream = Response.NONE;
 
                 try {
                     if (servlet_instance.servlet instanceof SingleThreadModel) {
