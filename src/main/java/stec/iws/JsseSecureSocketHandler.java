@@ -81,7 +81,7 @@ public final class JsseSecureSocketHandler extends SocketHandler {
       }
     } else {
       if (backlog == -1) {
-        backlog = 50;
+        backlog = Constants.DEFAULT_SSL_BACKLOG;
       }
       obj = socket_factory.createServerSocket(port, backlog,
             InetAddress.getByName(ip_address));
