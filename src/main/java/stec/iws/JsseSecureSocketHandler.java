@@ -72,21 +72,21 @@ public final class JsseSecureSocketHandler extends SocketHandler {
 
     // create SSL server socket
     SSLServerSocketFactory socket_factory = ctx.getServerSocketFactory();
-    ServerSocket obj;
+    ServerSocket socket;
     if (ip_address == null) {
       if (backlog == -1) {
-        obj = socket_factory.createServerSocket(port);
+        socket = socket_factory.createServerSocket(port);
       } else {
-        obj = socket_factory.createServerSocket(port, backlog);
+        socket = socket_factory.createServerSocket(port, backlog);
       }
     } else {
       if (backlog == -1) {
         backlog = Constants.DEFAULT_SSL_BACKLOG;
       }
-      obj = socket_factory.createServerSocket(port, backlog,
+      socket = socket_factory.createServerSocket(port, backlog,
             InetAddress.getByName(ip_address));
     }
-    SSLServerSocket serverSocket = (SSLServerSocket)obj;
+    SSLServerSocket serverSocket = (SSLServerSocket)socket;
     if (cipher_suites != null) {
       serverSocket.setEnabledCipherSuites(cipher_suites);
     }
