@@ -30,7 +30,7 @@ public final class FileSessionStore extends MemorySessionStore
     if (obj == null) {
       subdir = "./session_store";
     } else {
-      subdir = ((String[])(String[])obj)[0];
+      subdir = ((String[])obj)[0];
     }
 
     obj = _parameters.get("master");
@@ -38,7 +38,7 @@ public final class FileSessionStore extends MemorySessionStore
     if ( obj ==  null) {
       value = "n";
     } else {
-      value = ((String[])(String[])obj)[0];
+      value = ((String[])obj)[0];
     }
 
     if ( value.equalsIgnoreCase("y") ) {
@@ -51,7 +51,7 @@ public final class FileSessionStore extends MemorySessionStore
     if ( obj == null) {
       value = "n";
     }else{
-      value = ((String[])(String[])obj)[0];
+      value = ((String[])obj)[0];
     }
 
     if ( value.equalsIgnoreCase("y") ) {
@@ -69,7 +69,7 @@ public final class FileSessionStore extends MemorySessionStore
       if ( obj == null ) {
         value = "n";
       } else {
-        value = ((String[])(String[])obj)[0];
+        value = ((String[])obj)[0];
       }
 
       if (value.equalsIgnoreCase("y")) {
@@ -83,7 +83,7 @@ public final class FileSessionStore extends MemorySessionStore
         save_interval = 300000L; // default to 5 minutes
       } else {
         try {
-          save_interval = Integer.parseInt(((String[])(String[])obj)[0]);
+          save_interval = Integer.parseInt(((String[])obj)[0]);
         } catch(NumberFormatException ex) {
           save_interval = -1L;
         }
