@@ -374,7 +374,7 @@ public final  class Response implements HttpServletResponse {
                 else
                     setHeader("Connection", "Close");
                 
-		Enumeration e = (Enumeration) headers.keys();
+		Enumeration e = headers.keys();
 		String key,values[];
 		int length,i;
 		while (e.hasMoreElements()) {
@@ -429,7 +429,7 @@ public final  class Response implements HttpServletResponse {
 				clearCookie("iwsServerID");
 			}
 		}
-		e = (Enumeration) cookies.elements();
+		e = cookies.elements();
 		Cookie cookie;
 		while(e.hasMoreElements()) {
 			cookie = (Cookie) e.nextElement();
