@@ -133,7 +133,7 @@ public final  class Response implements HttpServletResponse {
 	public final String encodeRedirectURL(String _url) {
             if (  _url.charAt(0) == '#' ) return _url;
             if ( handler.request.session == null ) return _url;
-            if ( handler.request.session.session_source != 1 ) return _url;
+            if ( handler.request.session.session_source != Constants.SESSION_SOURCE_URL ) return _url;
             if ( ! handler.request.session.isValid() ) return _url;
             try {
                 URL url = new URL(_url);
@@ -157,7 +157,7 @@ public final  class Response implements HttpServletResponse {
 	 */
 	public final String encodeURL(String url) {
             if ( handler.request.session == null ) return url;
-            if ( handler.request.session.session_source != 1 ) return url;
+            if ( handler.request.session.session_source != Constants.SESSION_SOURCE_URL ) return url;
             if ( ! handler.request.session.isValid() ) return url;
             return _encodeURL(url);
 	}
@@ -392,7 +392,7 @@ public final  class Response implements HttpServletResponse {
 				clearCookie(iws.sessionName);
 				clearCookie("iwsServerID");
 			} else if ( handler.request.session.isValid() ) {
-				if ( handler.request.session.session_source != 1 ){
+				if ( handler.request.session.session_source != Constants.SESSION_SOURCE_URL ){
                                     if ( true == iws.bMulti_tab_support ){
                                         String strCookieName = iws.sessionName;
                                         if( null != handler.request.session ){
