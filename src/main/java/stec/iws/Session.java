@@ -309,7 +309,7 @@ public final class Session implements HttpSession
   */
  public synchronized void useURL()
  {
-  session_source = 1;
+  session_source = Constants.SESSION_SOURCE_URL;
  }
 
  /**
@@ -317,7 +317,7 @@ public final class Session implements HttpSession
   */
  public synchronized void useCookie()
  {
-  session_source = 2;
+  session_source = Constants.SESSION_SOURCE_COOKIE;
  }
 
  /**
@@ -325,7 +325,7 @@ public final class Session implements HttpSession
   */
  public synchronized boolean isSessionSourceCookie()
  {
-  return session_source == 2;
+  return session_source == Constants.SESSION_SOURCE_COOKIE;
  }
 
  /**
@@ -333,6 +333,6 @@ public final class Session implements HttpSession
   */
  public synchronized boolean isSessionSourceURL()
  {
-  return session_source == 1;
+  return session_source == Constants.SESSION_SOURCE_URL;
  }
 }
