@@ -88,7 +88,7 @@ public final class Session implements HttpSession
   // Multiplying as long avoids int overflow, e.g. 3000000 s gives 3000000000 ms, which exceeds
   // int.
   if (timeout < 0)sessionTimeout = -1;
-  else            sessionTimeout = (long) timeout*(long)1000;
+  else            sessionTimeout = (long) timeout*1000;
   lastUpdate = System.currentTimeMillis();
  }
 
