@@ -77,7 +77,7 @@ public final class Session implements HttpSession
  {
   if (sessionTimeout < 0) return -1;
   // Example: 1800000 ms is reported as 1800 seconds.
-  return (int) (sessionTimeout/1000);
+  return (int) (sessionTimeout/Constants.SECOND);
  }
 
  /**
@@ -88,7 +88,7 @@ public final class Session implements HttpSession
   // Multiplying as long avoids int overflow, e.g. 3000000 s gives 3000000000 ms, which exceeds
   // int.
   if (timeout < 0)sessionTimeout = -1;
-  else            sessionTimeout = (long) timeout*1000;
+  else            sessionTimeout = (long) timeout*Constants.SECOND;
   lastUpdate = System.currentTimeMillis();
  }
 
