@@ -91,7 +91,7 @@ public final class FileSessionStore extends MemorySessionStore
         if (save_interval < 0L) {
           save_interval = 300000L; // default to 5 minutes
         } else {
-          save_interval = save_interval * 60000L; // convert minutes to milliseconds
+          save_interval = save_interval * Constants.MINUTE; // convert minutes to milliseconds
         }
       }
     }
