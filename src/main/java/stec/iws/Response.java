@@ -338,8 +338,7 @@ public final  class Response implements HttpServletResponse {
 		item = DString.replace(item, "%message%", message);
 		setStatus(status);
 		setContentLength(item.getBytes(getCharacterEncoding()).length);
-		PrintWriter writer = getWriter();
-		writer.write(item);
+		getWriter().write(item);
 	}
 
 	protected final void sendHeaders() throws IOException {
@@ -443,8 +442,7 @@ public final  class Response implements HttpServletResponse {
 	 * @see javax.servlet.http.HttpServletResponse#setDateHeader(java.lang.String, long)
 	 */
 	public final void setDateHeader(String name, long date) {
-            TimeZone tz = TimeZone.getTimeZone("GMT");
-            dtFmt.setTimeZone(tz);
+            dtFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
             setHeader(name, dtFmt.format(new Date(date)));
 	}
 
@@ -474,8 +472,7 @@ public final  class Response implements HttpServletResponse {
 	/* extended */
 	public final void addDateHeader(String name, long date) {
 		SimpleDateFormat dtFmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-		TimeZone tz = TimeZone.getTimeZone("GMT");
-		dtFmt.setTimeZone(tz);
+		dtFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		addHeader(name, dtFmt.format(new java.util.Date(date)));
 	}
 
