@@ -24,7 +24,7 @@ public final class QuickSortStringArray extends QuickSort {
    */
   public final String[] sort(String strings[]) {
     ignoreCase = false;
-    return (String[]) (String[]) super.sort(strings);
+    return (String[]) super.sort(strings);
   }
 
   /**
@@ -36,7 +36,7 @@ public final class QuickSortStringArray extends QuickSort {
    */
   public final String[] sortIgnoreCase(String strings[]) {
     ignoreCase = true;
-    return (String[]) (String[]) super.sort(strings);
+    return (String[]) super.sort(strings);
   }
 
   /**
@@ -58,21 +58,21 @@ public final class QuickSortStringArray extends QuickSort {
    */
   public final int count(Object obj) {
     // The argument must be a String[], or the cast throws ClassCastException.
-    return ( (String[]) (String[]) obj).length;
+    return ( (String[]) obj).length;
   }
 
   /**
    * Extract a specific string from the array of strings.
    */
   public final Object extract(Object obj, int index) {
-    return ( (String[]) (String[]) obj) [index];
+    return ( (String[]) obj) [index];
   }
 
   /**
    * Replace a string from the array of strings.
    */
   public final void replace(Object obj, int index, Object obj1) {
-    ( (String[]) (String[]) obj) [index] = (String) obj1;
+    ( (String[]) obj) [index] = (String) obj1;
   }
 
 }
