@@ -62,9 +62,7 @@ public final class LocalStrings
     String message = resource_bundle.getString(id);
     // MessageFormat treats single quotes as escapes, so a literal apostrophe in a message must be
     // doubled.
-    message = MessageFormat.format(message,parameters);
-
-    return message;
+    return MessageFormat.format(message,parameters);
     }
 
   /**
