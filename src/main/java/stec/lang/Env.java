@@ -80,7 +80,7 @@ public static String get(String key) throws Exception {
   return get(key, null);
 }
 
-public static synchronized String get(String key, String value) throws Exception{
+public static synchronized String get(String key, String defaultValue) throws Exception{
   Object
     obj;
 
@@ -91,7 +91,7 @@ public static synchronized String get(String key, String value) throws Exception
 
   obj = envs.get(key); // get the value
   if (obj==null)
-    return value;
+    return defaultValue;
   return (String)obj;
 }
 
