@@ -191,7 +191,7 @@ public final static String extract(String string, char delimiter,
 public final static String replace(String string, String old_string,
                                   String new_string) {
 
-  int len = new_string.length();
+  int newLen = new_string.length();
   int oldLen = old_string.length();
 
   int offset = string.indexOf(old_string);
@@ -205,7 +205,7 @@ public final static String replace(String string, String old_string,
 
     // The search resumes after the inserted text, so a new_string that contains old_string is
     // never rescanned. For example replace("aXa", "a", "aa") gives "aaXaa".
-    offset = string.indexOf(old_string, offset + len);
+    offset = string.indexOf(old_string, offset + newLen);
   }
 
   return string;
