@@ -43,7 +43,7 @@ public final class InvokerServlet extends HttpServlet {
       ServletImpl servlet_instance = null;
       try {
         servlet_instance =
-        loadServlet((HttpServletResponse)_response, request.script_name, servlet_context);
+        loadServlet(_response, request.script_name, servlet_context);
       } catch (ClassNotFoundException ex) {
         _response.sendError(HttpServletResponse.SC_NOT_FOUND);
         return;
