@@ -35,7 +35,7 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 		}
 		else
 		{
-			if (response.whichOutputStream != 0)
+			if (response.whichOutputStream != Response.NONE)
 				throw new IllegalStateException(iws.local_strings.getLocalString("err.unable_to_use"));
 		}
 		dispatcher(request, response);
@@ -54,7 +54,7 @@ public final class RequestDispatcherImpl implements RequestDispatcher
 		response.flush();
 		int o_whichOutputStream = response.whichOutputStream;
 		PrintWriter o_responseWriter = response.responseWriter;
-		response.whichOutputStream = 0;
+		response.whichOutputStream = Response.NONE;
 		response.responseWriter = null;
 		try
 		{

@@ -459,7 +459,7 @@ public final class SSIncludeServlet extends HttpServlet {
       }
       context.response.flush();
       int oWhichOutputStream = context.response.whichOutputStream; 
-      context.response.whichOutputStream = 0;
+      context.response.whichOutputStream = Response.NONE;
       try {
         CgiServlet.execute( config, context.request, context.response, context.vars, cmd, context.charset );
       } finally {

@@ -266,7 +266,7 @@ public final class ServletTagServlet extends HttpServlet
   PrintWriter  o_responseWriter = _response.responseWriter;
 
   _response.responseWriter = null;
-  _response.whichOutputStream  = 0;
+  _response.whichOutputStream  = Response.NONE;
 
   // Call service
 
