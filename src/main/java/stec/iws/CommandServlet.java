@@ -65,7 +65,7 @@ public final class CommandServlet extends HttpServlet {
         if (action.equalsIgnoreCase("stop")) {
             writer.println("200");
             writer.flush();
-            iws.shutdown(0);
+            iws.shutdown(Constants.STOP);
         }
 
         else if (action.equalsIgnoreCase("restart")) {
@@ -77,7 +77,7 @@ public final class CommandServlet extends HttpServlet {
                 writer.println("200");
                 writer.flush();
                 // exit code that requests a restart
-                iws.shutdown(32767);
+                iws.shutdown(Constants.RESTART);
             }
         }
 
