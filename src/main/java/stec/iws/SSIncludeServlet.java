@@ -51,7 +51,7 @@ public final class SSIncludeServlet extends HttpServlet {
     StringTokenizer  st;
     String           errmsg;
     String           timefmt;
-    int              sizefmt = BYTES * 1024;
+    int              sizefmt = BYTES * Constants.KB;
     String           var;
     String           value;
     String           path;
@@ -505,7 +505,7 @@ public final class SSIncludeServlet extends HttpServlet {
               context.sizefmt = BYTES;
             else
               if ( context.value.equalsIgnoreCase( "abbrev" ) )
-                context.sizefmt = BYTES * 1024;
+                context.sizefmt = BYTES * Constants.KB;
                 else
                   outputError( context, iws.local_strings.getLocalString( "err.is_not_valid", "sizefmt", context.value ) );
                 else
@@ -527,7 +527,7 @@ public final class SSIncludeServlet extends HttpServlet {
       if ( context.sizefmt == BYTES )
         context.writer.print( String.valueOf( context.handler.length() ) );
       else
-        context.writer.print( String.valueOf( (int) ( context.handler.length() / 1024 ) ) );
+        context.writer.print( String.valueOf( (int) ( context.handler.length() / Constants.KB ) ) );
       return true;
     }
     return false;
