@@ -38,8 +38,8 @@ public final class SSIncludeServlet extends HttpServlet {
 
 // ------------------------------------------------------------- Inner Classes
 
-  private final class ServletContext {    
-    public ServletContext( Request _request, Response _response ) {
+  private final class IncludeContext {    
+    public IncludeContext( Request _request, Response _response ) {
       this.request  = _request;
       this.response = _response;
     }
@@ -61,7 +61,7 @@ public final class SSIncludeServlet extends HttpServlet {
     String           charset;
   }
 
-  private static final String format( ServletContext context, Object obj ) {
+  private static final String format( IncludeContext context, Object obj ) {
     if ( obj == null )
       return null;
     if ( obj instanceof Date )
@@ -184,7 +184,7 @@ public final class SSIncludeServlet extends HttpServlet {
   public final void service( HttpServletRequest _request, HttpServletResponse _response ) throws ServletException, IOException {
     Request               request  = (Request)_request;
     Response              response = (Response)_response;
-    ServletContext        context  = new ServletContext( request, response );
+    IncludeContext        context  = new IncludeContext( request, response );
     context.path                   = context.request.getRealPath( context.request.getRequestURI() );
     IOHandler             handler  = Utils.getBestHandler( context.path, request, response );
     if ( handler == null ) {
@@ -217,7 +217,7 @@ public final class SSIncludeServlet extends HttpServlet {
     process( context );
   }
 
-  private final void process( ServletContext context ) throws IOException {
+  private final void process( IncludeContext context ) throws IOException {
     int pos;
     int start;
     int end;
@@ -236,7 +236,7 @@ public final class SSIncludeServlet extends HttpServlet {
     context.writer.print( context.item.substring( pos ) );
   }
 
-  private final boolean processStatement( ServletContext context ) throws IOException {
+  private final boolean processStatement( IncludeContext context ) throws IOException {
     context.st = new StringTokenizer( context.statement );
     if ( context.st.hasMoreElements() ) {
       String command = ( (String)context.st.nextElement() ).toLowerCase();
@@ -256,7 +256,7 @@ public final class SSIncludeServlet extends HttpServlet {
     return false;
   }
 
-  private final boolean parseStatement( ServletContext context ) {    
+  private final boolean parseStatement( IncludeContext context ) {    
     if ( context.st.hasMoreElements() ) {
       context.var    = context.st.nextToken( "=" ).trim();
       if ( context.st.hasMoreElements() ) {
@@ -272,7 +272,7 @@ public final class SSIncludeServlet extends HttpServlet {
     return false;
   }
 
-  private final boolean processEcho( ServletContext context ) throws IOException {
+  private final boolean processEcho( IncludeContext context ) throws IOException {
     if ( parseStatement( context ) ) {
       if ( ! context.var.equalsIgnoreCase( "var" ) )
         return false;
@@ -286,7 +286,7 @@ public final class SSIncludeServlet extends HttpServlet {
     return false;
   }
 
-  private final int getPath( ServletContext context ) throws IOException {
+  private final int getPath( IncludeContext context ) throws IOException {
     if ( context.var.equalsIgnoreCase( "file" ) ) {
       context.value=context.value.replace( '/', File.separatorChar ).replace( '\\', File.separatorChar );
       if ( ! Utils.isAbsolute( context.value ) ) {
@@ -321,7 +321,7 @@ public final class SSIncludeServlet extends HttpServlet {
     return TRUE;
   }
 
-  private final boolean processInclude( ServletContext context ) throws IOException {
+  private final boolean processInclude( IncludeContext context ) throws IOException {
     if ( parseStatement( context ) ) {
       switch ( getPath( context ) ) {
         case ERROR:
@@ -329,7 +329,7 @@ public final class SSIncludeServlet extends HttpServlet {
         case FALSE:
           return false;
       }
-      ServletContext  tContext = new ServletContext( context.request, context.response );
+      IncludeContext  tContext = new IncludeContext( context.request, context.response );
       tContext.errmsg    = context.errmsg;
       tContext.timefmt   = context.timefmt;
       tContext.sizefmt   = context.sizefmt;
@@ -351,7 +351,7 @@ public final class SSIncludeServlet extends HttpServlet {
     return false;
   }
 
-  private final void processCmd( ServletContext context ) throws IOException {
+  private final void processCmd( IncludeContext context ) throws IOException {
     InputStream is = null;
     InputStream es = null;
 
@@ -414,7 +414,7 @@ public final class SSIncludeServlet extends HttpServlet {
     }
   }
 
-  private final void processCgi( ServletContext context ) throws IOException {
+  private final void processCgi( IncludeContext context ) throws IOException {
     try {
       if ( ! Utils.isAbsolute( context.value ) ) {
         context.path = Utils.normalizeURI( (String)context.vars.get( "DOCUMENT_URI" ) );
@@ -470,7 +470,7 @@ public final class SSIncludeServlet extends HttpServlet {
     }
   }
 
-  private final boolean processExec( ServletContext context ) throws IOException {
+  private final boolean processExec( IncludeContext context ) throws IOException {
     if ( parseStatement( context ) ) {
       if ( ! iws.shell ) {
         outputError( context, iws.local_strings.getLocalString( "err.unable_to_execute", context.value ) );
@@ -488,7 +488,7 @@ public final class SSIncludeServlet extends HttpServlet {
     return false;
   }
 
-  private final boolean processConfig( ServletContext context ) throws IOException {
+  private final boolean processConfig( IncludeContext context ) throws IOException {
     if ( parseStatement( context ) ) {
       if ( context.var.equalsIgnoreCase( "errmsg" ) )
         context.errmsg = context.value;
@@ -516,7 +516,7 @@ public final class SSIncludeServlet extends HttpServlet {
     return false;
   }
 
-  private final boolean processFSIZE( ServletContext context ) throws IOException {
+  private final boolean processFSIZE( IncludeContext context ) throws IOException {
     if ( parseStatement( context ) ) {
       switch ( getPath( context ) ) {
         case ERROR:
@@ -533,11 +533,11 @@ public final class SSIncludeServlet extends HttpServlet {
     return false;
   }
 
-  private final String getFileDate( ServletContext context ) {
+  private final String getFileDate( IncludeContext context ) {
     return formatDate( new Date( context.handler.lastModified() ), context.timefmt );
   }
 
-  private final boolean processFLASTMOD( ServletContext context ) throws IOException {
+  private final boolean processFLASTMOD( IncludeContext context ) throws IOException {
     if ( parseStatement( context ) ) {
       switch ( getPath( context ) ) {
         case ERROR:
@@ -567,7 +567,7 @@ public final class SSIncludeServlet extends HttpServlet {
     }
   }
 
-  private final Hashtable getEnvironmentalVariables( ServletContext context ) throws IOException {
+  private final Hashtable getEnvironmentalVariables( IncludeContext context ) throws IOException {
     Request request = context.request;
     Hashtable vars = CgiServlet.getEnvironmentalVariables( request );
     int               length    = CgiServlet.HEADERS.length;
@@ -595,7 +595,7 @@ public final class SSIncludeServlet extends HttpServlet {
     return vars;
   }
 
-  private final void outputError( ServletContext context, String msg ) throws IOException {
+  private final void outputError( IncludeContext context, String msg ) throws IOException {
     if ( context.errmsg == null )
       context.writer.print( msg );
     else
