@@ -19,13 +19,11 @@ public final class ServletContextManager
 	{
 		Object obj;
 		ServletContextImpl servlet_context;
-		Hashtable ht;
 
 		obj = servlet_contexts.get(name);
 		if(obj != null)
 			return (ServletContextImpl)obj;
-		ht = Utils.parseParameters(parameters);
-		servlet_context = new ServletContextImpl(name, uri, ht);
+		servlet_context = new ServletContextImpl(name, uri, Utils.parseParameters(parameters));
 		servlet_contexts.put(name, servlet_context);
 		return servlet_context;
 	}

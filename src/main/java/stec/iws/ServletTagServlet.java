@@ -73,8 +73,7 @@ public final class ServletTagServlet extends HttpServlet
    while (e.hasMoreElements())
    {
     String key = (String) e.nextElement();
-    Object obj = request.headers.get(key);
-    response.headers.put(key, obj);
+    response.headers.put(key, request.headers.get(key));
    }
 
    // Reset content length to zero
