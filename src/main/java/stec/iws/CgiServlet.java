@@ -182,10 +182,10 @@ public final class CgiServlet extends HttpServlet {
            if(iws.default_charset == null) charset = "ISO-8859-1";
            else charset = iws.default_charset;
         }
-	Object obj = _request.getQueryString();
-        if(obj != null) 
+	String query_string = _request.getQueryString();
+        if(query_string != null) 
            vars.put("QUERY_STRING_UNESCAPED", 
-                    Utils.decodeURL((String)obj, charset));
+                    Utils.decodeURL(query_string, charset));
 
         execute(config, request, response, vars, cmd, charset);
     }
