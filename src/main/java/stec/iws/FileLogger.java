@@ -41,7 +41,7 @@ public final class FileLogger extends OutputStreamLogger
       if (obj == null) {
         rolloverInterval = 2;
       } else {
-        String value = ((String[])(String[])obj)[0];
+        String value = ((String[])obj)[0];
         if (value.equalsIgnoreCase("daily") || value.equalsIgnoreCase("d")){
           rolloverInterval = 1;
         } else if (value.equalsIgnoreCase("weekly") || value.equalsIgnoreCase("w")) {
@@ -59,7 +59,7 @@ public final class FileLogger extends OutputStreamLogger
       if (obj == null) {
         basedir = DEFAULT_LOGGER_DIR;
       } else {
-        basedir = ((String[])(String[])obj)[0];
+        basedir = ((String[])obj)[0];
       }
 
       basedir = iws.getWorkDirectory(basedir);

@@ -21,7 +21,7 @@ public abstract class Logger implements Runnable {
     if (obj == null) {
       this.interval = 0;
     } else {
-      String value = ((String[])(String[])obj)[0].trim();
+      String value = ((String[])obj)[0].trim();
       if (value.length() == 0) {
         this.interval = 0;
       } else {
