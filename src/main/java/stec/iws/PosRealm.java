@@ -263,7 +263,7 @@ public final class PosRealm
     //  First get number of rights.
     int dcount = DString.dcount(_rights, ",");
     for (int i = 0; i < dcount; i++) {
-      String right = ((String)DString.extract(_rights, ",", i)).trim();
+      String right = DString.extract(_rights, ",", i).trim();
       if (right.equals("*") || right.equalsIgnoreCase(_method)) return true;
     }
     return false;
@@ -319,14 +319,12 @@ public final class PosRealm
       Object value = reference.get(_groupname);
       //  Key must exist.
       if (value != null) {
-        //  Get usernames of group.
-        value = (String)value;
         //  Get number of usernames in group.
         int dcount = DString.dcount((String)value, ",");
         //  Scan all users.
         for (int j = 0; j < dcount; j++) {
           //  Get one username.
-          String username = ((String)DString.extract((String)value, ",", j)).trim();
+          String username = DString.extract((String)value, ",", j).trim();
           //  If the same:
           if (username.equals(_username) == true) return true;
         }
