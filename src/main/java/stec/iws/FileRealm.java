@@ -93,7 +93,7 @@ public final class FileRealm extends Realm
     if (obj == null) {
       return false;
     }
-    if (!_password.equals((String)obj)) {
+    if (!_password.equals(obj)) {
       return false;
     }
     return true;
