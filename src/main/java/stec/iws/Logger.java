@@ -19,19 +19,19 @@ public abstract class Logger implements Runnable {
     this.parameters = _parameters;
     Object obj = this.parameters.get("interval");
     if (obj == null) {
-      this.interval = 0;
+      this.interval = Constants.DEFAULT_LOGGER_INTERVAL;
     } else {
       String value = ((String[])obj)[0].trim();
       if (value.length() == 0) {
-        this.interval = 0;
+        this.interval = Constants.DEFAULT_LOGGER_INTERVAL;
       } else {
         try {
           this.interval = Integer.parseInt(value);
         } catch (NumberFormatException ex) {
           throw new Exception(iws.local_strings.getLocalString("err.config_must_be_numeric", "logger.ini", "interval", value));
         }
-        if (this.interval < 50 && this.interval != 0) {
-          this.interval = 50;
+        if (this.interval < Constants.MINIMUM_LOGGER_INTERVAL && this.interval != 0) {
+          this.interval = Constants.MINIMUM_LOGGER_INTERVAL;
         }
       }
     }
