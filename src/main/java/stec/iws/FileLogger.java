@@ -39,17 +39,17 @@ public final class FileLogger extends OutputStreamLogger
 
       Object obj = _parameters.get("log_rollover_interval");
       if (obj == null) {
-        rolloverInterval = 2;
+        rolloverInterval = Constants.DEFAULT_LOG_ROLLOVER_INTERVAL;
       } else {
         String value = ((String[])obj)[0];
         if (value.equalsIgnoreCase("daily") || value.equalsIgnoreCase("d")){
-          rolloverInterval = 1;
+          rolloverInterval = Constants.DAILY_LOG_ROLLOVER_INTERVAL;
         } else if (value.equalsIgnoreCase("weekly") || value.equalsIgnoreCase("w")) {
-          rolloverInterval = 2;
+          rolloverInterval = Constants.WEEKLY_LOG_ROLLOVER_INTERVAL;
         } else if (value.equalsIgnoreCase("monthly") || value.equalsIgnoreCase("m")){
-          rolloverInterval = 3;
+          rolloverInterval = Constants.MONTHLY_LOG_ROLLOVER_INTERVAL;
         } else if (value.equalsIgnoreCase("none")   || value.equalsIgnoreCase("n")){
-          rolloverInterval = 0; // no rollover
+          rolloverInterval = Constants.NO_LOG_ROLLOVER_INTERVAL; // no rollover
         } else {
           throw(new Exception(iws.local_strings.getLocalString("err.invalid", "log_rollover_interval", value)));
         }
@@ -77,7 +77,7 @@ public final class FileLogger extends OutputStreamLogger
 
   private final String getBaseFileName(Calendar cal) {
     String value;
-    if (rolloverInterval == 0){
+    if (rolloverInterval == Constants.NO_LOG_ROLLOVER_INTERVAL){
       value = "";
     } else {
       SimpleDateFormat dtFmt =
@@ -150,10 +150,10 @@ public final class FileLogger extends OutputStreamLogger
 
   private final Calendar getCalendar() {
     Calendar cal = Calendar.getInstance();
-    if (rolloverInterval == 1) {
+    if (rolloverInterval == Constants.DAILY_LOG_ROLLOVER_INTERVAL) {
       cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
               cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-    } else if (rolloverInterval == 3) {
+    } else if (rolloverInterval == Constants.MONTHLY_LOG_ROLLOVER_INTERVAL) {
       cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1, 0, 0, 0);
     } else {
       cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
