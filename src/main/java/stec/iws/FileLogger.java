@@ -137,15 +137,13 @@ public final class FileLogger extends OutputStreamLogger
   }
 
   private PrintStream setFilePermissions(String fileName) throws Exception{
-    PrintStream log_temp = null;
     File file = new File(fileName);
     file.createNewFile();
     file.setReadable(true, false);
     file.setWritable(false, false);
     file.setExecutable(false, false);
     file.setWritable(true);
-    log_temp = new PrintStream(new BufferedOutputStream(new FileOutputStream(file,true)));
-    return log_temp;
+    return new PrintStream(new BufferedOutputStream(new FileOutputStream(file,true)));
   }
 
   private final Calendar getCalendar() {
