@@ -98,7 +98,7 @@ public final class FileLogger extends OutputStreamLogger
           accesslog = null;
         }
       }
-      accesslog = setFilePermissions(Utils.getCanonicalPath(Utils.concatPaths(basedir, baseFilename + "access.log")));
+      accesslog = openLogFile(Utils.getCanonicalPath(Utils.concatPaths(basedir, baseFilename + "access.log")));
       if (accessLogHeaderTemplate != null) {
         accesslog.println(convertHeaderToString());
         accesslog.flush();
@@ -117,7 +117,7 @@ public final class FileLogger extends OutputStreamLogger
           errorslog = null;
         }
       }
-      errorslog = setFilePermissions(Utils.getCanonicalPath(Utils.concatPaths(basedir, baseFilename + "errors.log")));
+      errorslog = openLogFile(Utils.getCanonicalPath(Utils.concatPaths(basedir, baseFilename + "errors.log")));
     }
   }
 
@@ -132,11 +132,11 @@ public final class FileLogger extends OutputStreamLogger
           eventslog = null;
         }
       }
-      eventslog = setFilePermissions(Utils.getCanonicalPath(Utils.concatPaths(basedir, baseFilename + "events.log")));
+      eventslog = openLogFile(Utils.getCanonicalPath(Utils.concatPaths(basedir, baseFilename + "events.log")));
     }
   }
 
-  private PrintStream setFilePermissions(String fileName) throws Exception{
+  private PrintStream openLogFile(String fileName) throws Exception{
     File file = new File(fileName);
     file.createNewFile();
     file.setReadable(true, false);
