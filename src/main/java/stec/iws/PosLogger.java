@@ -383,10 +383,10 @@ public final class PosLogger
     if (_exception.message == null) _exception.message = "";
     System.err.println(_exception.message);
     Utils.printStackTrace(System.err, _exception.error);
-    CharArrayWriter _buf = new CharArrayWriter();
-    PrintWriter print_writer = new PrintWriter(_buf);
+    CharArrayWriter buf = new CharArrayWriter();
+    PrintWriter print_writer = new PrintWriter(buf);
     Utils.printStackTrace(print_writer, _exception.error);
-    String exception = String.valueOf(_buf);
+    String exception = String.valueOf(buf);
     int message_length = ByteArray.getUtf8StringLength(_exception.message);
     int exception_length = ByteArray.getUtf8StringLength(exception);
     int length = TIMESTAMP_LENGTH + message_length + exception_length;
