@@ -372,31 +372,31 @@ public final class PosLogger
 
   /**
    * Logs an exception, also printing it to the standard error stream.
-   * @param _exception the exception to log.
+   * @param _entry the exception to log.
    * @exception Exception if an error occurred
    */
   @Override
-  public final void output(ErrorLogEntry _exception)
+  public final void output(ErrorLogEntry _entry)
                   throws Exception {
     //  First we create a blob data structure containing all data from
     // the error.
-    if (_exception.message == null) _exception.message = "";
-    System.err.println(_exception.message);
-    Utils.printStackTrace(System.err, _exception.error);
+    if (_entry.message == null) _entry.message = "";
+    System.err.println(_entry.message);
+    Utils.printStackTrace(System.err, _entry.error);
     CharArrayWriter buf = new CharArrayWriter();
     PrintWriter print_writer = new PrintWriter(buf);
-    Utils.printStackTrace(print_writer, _exception.error);
+    Utils.printStackTrace(print_writer, _entry.error);
     String exception = String.valueOf(buf);
-    int message_length = ByteArray.getUtf8StringLength(_exception.message);
+    int message_length = ByteArray.getUtf8StringLength(_entry.message);
     int exception_length = ByteArray.getUtf8StringLength(exception);
     int length = TIMESTAMP_LENGTH + message_length + exception_length;
     byte [] bytes = new byte[length];
     int offset = 0;
     //  Timestamp = 8 bytes = 64 bits.
-    ByteArray.setLong(bytes, offset, _exception.timestamp);
+    ByteArray.setLong(bytes, offset, _entry.timestamp);
     offset += TIMESTAMP_LENGTH;
     //  Message, UTF-8 encoded.
-    ByteArray.setUtf8String(bytes, offset, _exception.message);
+    ByteArray.setUtf8String(bytes, offset, _entry.message);
     offset += message_length;
     //  Stack trace, UTF-8 encoded.
     ByteArray.setUtf8String(bytes, offset, exception);
