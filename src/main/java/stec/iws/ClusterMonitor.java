@@ -221,7 +221,7 @@ public final class ClusterMonitor implements Runnable {
 
             socket = new Socket(client.hostname, client.port);
             // Bounds the wait for the status line; the connect itself has no timeout set here.
-            socket.setSoTimeout(60000);
+            socket.setSoTimeout(Constants.MINUTE);
 
             DataInputStream dataInputStream =
                            new DataInputStream(socket.getInputStream());
