@@ -299,7 +299,7 @@ public final class CgiServlet extends HttpServlet {
 	      } else _response.setHeader(key, value);
 	  }
 	  ServletOutputStream sos = _response.getOutputStream();
-	  byte[] buf = new byte[8192];
+	  byte[] buf = new byte[Constants.BUF_SIZE];
 	  int bytesRead;
 	  while(true) {
 	      bytesRead = dis.read(buf);
@@ -327,7 +327,7 @@ public final class CgiServlet extends HttpServlet {
       if(_length < 1) return;
       int bytesLeft = _length;
 	  int bytesRead;
-      byte[] buf = new byte[8192];
+      byte[] buf = new byte[Constants.BUF_SIZE];
       while(true) {
        bytesRead = _sis.read(buf, 0, Math.min(buf.length, bytesLeft));
        if(bytesRead == -1) break;

@@ -284,7 +284,7 @@ public final class ClusterProxy extends ClusterStub {
             dataOutpoutStream.write('\n');
             dataOutpoutStream.flush();
 
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[Constants.BUF_SIZE];
             int buffer_length;
 
             // if method is POST and we need to forward the data

@@ -27,7 +27,7 @@ public final class InputReader extends Thread {
 
   public final synchronized void run() {
     try {
-      byte[] buffer = new byte[8192];
+      byte[] buffer = new byte[Constants.BUF_SIZE];
       int bytes_read;
       while ((bytes_read = is.read(buffer, 0, buffer.length)) != -1) {
         os.write(buffer, 0, bytes_read);

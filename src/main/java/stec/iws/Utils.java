@@ -1051,9 +1051,9 @@ public final class Utils {
      */
     static public Hashtable decodeParameters(InputStream is, int content_length, String charset) {
         if(null!=is&&content_length>0) {
-            // Reads exactly content_length bytes in chunks of at most 8192. A read that returns no
+            // Reads exactly content_length bytes in chunks of at most BUF_SIZE. A read that returns no
             // bytes before that point, or any IOException, throws IllegalArgumentException.
-            int chunk_length = Math.min(content_length, 8192);
+            int chunk_length = Math.min(content_length, Constants.BUF_SIZE);
             byte[] buffer = new byte[chunk_length];
             ByteArrayOutputStream os = new ByteArrayOutputStream(chunk_length);
             try {
