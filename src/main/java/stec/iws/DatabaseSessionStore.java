@@ -123,7 +123,7 @@ public final class DatabaseSessionStore extends MemorySessionStore
       // Check save interval
       obj = _parameters.get("save_interval");
       if (obj == null)
-        save_interval = 5 * Constants.MINUTE; // Default = 5 minutes
+        save_interval = Constants.DEFAULT_SESSION_SAVE_INTERVAL * Constants.MINUTE; // Default = 5 minutes
       else
       {
         // Try to derive the save interval
@@ -139,7 +139,7 @@ public final class DatabaseSessionStore extends MemorySessionStore
         }
 
         if (save_interval < 0)
-          save_interval = (5 * Constants.MINUTE); // Default = 5 minutes
+          save_interval = (Constants.DEFAULT_SESSION_SAVE_INTERVAL * Constants.MINUTE); // Default = 5 minutes
         else
           save_interval *= Constants.MINUTE;
       }

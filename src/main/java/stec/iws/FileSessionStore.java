@@ -80,7 +80,7 @@ public final class FileSessionStore extends MemorySessionStore
 
       obj = _parameters.get("save_interval");
       if (obj == null) {
-        save_interval = 300000L; // default to 5 minutes
+        save_interval = Constants.DEFAULT_SESSION_SAVE_INTERVAL * Constants.MINUTE; // default to 5 minutes
       } else {
         try {
           save_interval = Integer.parseInt(((String[])obj)[0]);
@@ -89,7 +89,7 @@ public final class FileSessionStore extends MemorySessionStore
         }
 
         if (save_interval < 0L) {
-          save_interval = 300000L; // default to 5 minutes
+          save_interval = Constants.DEFAULT_SESSION_SAVE_INTERVAL * Constants.MINUTE; // default to 5 minutes
         } else {
           save_interval = save_interval * Constants.MINUTE; // convert minutes to milliseconds
         }
