@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
   * <P>This servlet, together with the <I>ClusterStub</I> servlet and its
   * sibling, <I>ClusterRedirector</I> servlet, and along with a properly
-  * configured <I>zone.conf</I> file is responsible for passing
+  * configured <I>servlets.ini</I> file is responsible for passing
   * requests to iWS servers that are part of a cluster. This version of
   * the servlet implements proxy support.</P>
   */

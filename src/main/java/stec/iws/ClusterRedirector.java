@@ -12,7 +12,7 @@ import stec.lang.DString;
 /**
   * <P>This servlet, together with the <I>ClusterStub</I> servlet and its
   * sibling, <I>ClusterProxy</I> servlet, and along with a properly
-  * configured <I>zone.conf</I> file is responsible for passing
+  * configured <I>servlets.ini</I> file is responsible for passing
   * requests to iWS servers that are part of a cluster. This version of
   * the servlet returns a redirect.</P>
   */
