@@ -585,8 +585,7 @@ class RequestHandler
                     Enumeration e = response.headers.keys();
                     while (e.hasMoreElements()) {
                         String key = (String) e.nextElement();
-                        Object obj = response.headers.get(key);
-                        request.headers.put(Request.normalizeName(key), obj);
+                        request.headers.put(Request.normalizeName(key), response.headers.get(key));
                     }
                 }
                 // The buffer is emptied only after its contents were copied into the next input,
@@ -754,8 +753,7 @@ class RequestHandler
                 Enumeration e = response.headers.keys();
                 while (e.hasMoreElements()) {
                     String key = (String) e.nextElement();
-                    Object obj = response.headers.get(key);
-                    request.headers.put(Request.normalizeName(key), obj);
+                    request.headers.put(Request.normalizeName(key), response.headers.get(key));
                 }
                 bos.reset();
                 response.responseOutputStream._init(bos);
