@@ -221,8 +221,7 @@ public class HashMap implements Cloneable, Serializable
       index = (hash & MASK) % this.table.length;
       }
 
-    Entry entry = new Entry(hash,key,value,this.table[index]);
-    this.table[index] = entry;
+    this.table[index] = new Entry(hash,key,value,this.table[index]);
     this.count++;
     return null;
     }
