@@ -398,17 +398,17 @@ public final class Utils {
      * Returns the character encoding associated with the MIME types application/x-www-form-urlencoded or multipart/form-data.
      *
      * @param contentType the entity content type
-     * @param value a default value
+     * @param defaultValue a default value
      * @return an enctype String
      */
-    final static public String parseCharacterEncoding(String contentType, String value) {
+    final static public String parseCharacterEncoding(String contentType, String defaultValue) {
         if(null==contentType) {
-            return(value);
+            return(defaultValue);
         }
         // MIME type separated by commas with attributes separated by ; followed by value attributes *LWS separated names
         int soffset = contentType.indexOf("charset=");
         if(soffset==-1) {
-            return(value);
+            return(defaultValue);
         }
         // 8 is the length of "charset=", and only that lower-case spelling is found. Example:
         // "text/html; charset=UTF-8; x=y" gives "UTF-8". Only a value at the end of the string is
