@@ -321,7 +321,7 @@ public final class Utils {
                     cookieDate.setTimeZone(TimeZone.getTimeZone("GMT"));
                     sb.append(cookieDate.format(dt));
                 }else{
-                    Date dt = new Date(System.currentTimeMillis()+(1000L*maxAge));
+                    Date dt = new Date(System.currentTimeMillis()+((long)Constants.SECOND*maxAge));
                     SimpleDateFormat cookieDate = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
                     cookieDate.setTimeZone(TimeZone.getTimeZone("GMT"));
                     sb.append(cookieDate.format(dt));
