@@ -87,8 +87,7 @@ public final class ArchiveIOHandler implements IOHandler {
 
     public final long lastModified() {
 	if(path.length() == 0) {
-	    File file = new File(archive);
-	    return file.lastModified();
+	    return new File(archive).lastModified();
 	}
 	if(zip_entry == null) return -1;
 	return zip_entry.getTime();
