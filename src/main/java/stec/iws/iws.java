@@ -591,17 +591,17 @@ public final class iws {
   /**
    * Returns a config value; an empty one gives null.
    */
-  private static String getString(Hashtable ht, String key, String value) {
+  private static String getString(Hashtable ht, String key, String defaultValue) {
     Object obj = ht.get(key);
-    if (obj == null) return value;
+    if (obj == null) return defaultValue;
     if (((String)obj).length() == 0) return null;
     return (String)obj;
   }
 
-  private static int getInt(String filename, Hashtable ht, String key, int value)
+  private static int getInt(String filename, Hashtable ht, String key, int defaultValue)
   throws Exception {
     String svalue = getString(ht, key, null);
-    if (svalue == null) return value;
+    if (svalue == null) return defaultValue;
     try {
       return Integer.parseInt(svalue);
     } catch (NumberFormatException ex) {
@@ -612,9 +612,9 @@ public final class iws {
   /**
    * y, yes and true (any case) are true.
    */
-  private static boolean getBoolean(Hashtable ht, String key, boolean value) {
+  private static boolean getBoolean(Hashtable ht, String key, boolean defaultValue) {
     String svalue = getString(ht, key, null);
-    if (svalue == null) return value;
+    if (svalue == null) return defaultValue;
     return svalue.equalsIgnoreCase("y") || svalue.equalsIgnoreCase("yes") || svalue.equalsIgnoreCase("true");
   }
 
