@@ -56,8 +56,7 @@ public final class JsseSecureSocketHandler extends SocketHandler {
 
     // initialize KeyStore
     KeyStore keystore = KeyStore.getInstance(keystore_type);
-    String ks = Utils.getAbsolutePath(iws.configdir, keystore_file);
-    IOHandler handler = IOManager.getHandler(ks);
+    IOHandler handler = IOManager.getHandler(Utils.getAbsolutePath(iws.configdir, keystore_file));
     keystore.load(handler.getInputStream(),
                   keystore_password.toCharArray());
 
