@@ -685,7 +685,7 @@ protected static final String 		 ENV_CONFIG_FILE			= "./env.ini";
   /**
   The default type of store to use in creating secure sockets.
   */
-  public static final String      DEFAULT_KEYSTORE_TYPE         = "JKS";        // Java Key Database
+  public static final String      DEFAULT_KEYSTORE_TYPE         = "JKS";        // Java KeyStore
 
   /**
   The default key algorithm to use for the key manager.
