@@ -1270,13 +1270,13 @@ public final class Utils {
     /**
      * Returns a given drive name.
      *
-     * @param path an opener label
-     * @return an absolute opener
+     * @param path a path
+     * @return a drive name
      */
     final static protected String parseDrive(String path) throws IOException {
         // Returns the drive with its colon, for example "D:" for "D:\x". Without a drive it falls
         // back to parseDrive(). On other systems the result is always "".
-        if(File.separatorChar=='\\') { // Windowsx
+        if(File.separatorChar=='\\') { // Windows
             if(0==path.length()) {
                 return(parseDrive());
             }
